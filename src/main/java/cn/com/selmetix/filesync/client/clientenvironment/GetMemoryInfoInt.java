@@ -1,0 +1,8 @@
+package cn.com.selmetix.filesync.client.clientenvironment;
+
+/**
+ * Supplies a MonitorInfoBean describing memory usage.
+ */
+public interface GetMemoryInfoInt {
+	MonitorInfoBean GetMemoryInfoBean() throws Exception;
+}
