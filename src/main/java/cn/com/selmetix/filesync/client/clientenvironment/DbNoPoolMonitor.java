@@ -4,6 +4,7 @@ import cn.com.selmetix.filesync.client.db.DBBase;
 import cn.com.selmetix.filesync.client.dbdriver.ABSDriverInfo;
 import cn.com.selmetix.filesync.client.dbdriver.DbDriverFactory;
 import cn.com.selmetix.filesync.client.enums.DBTypes;
+import cn.com.selmetix.filesync.client.util.ClassLoaderUtil;
 import cn.com.selmetix.filesync.client.msginfo.MessageInfoProxy;
 import cn.com.selmetix.filesync.client.resource.Messages;
 import cn.com.selmetix.filesync.helper.util.Common;
@@ -117,7 +118,7 @@ private Connection getConnection(DBTypes type, String jdbcUrl,
 		IllegalAccessException, ClassNotFoundException {
 	// Instantiating the class makes the driver register itself with DriverManager before
 	// getConnection is called.
-	Class.forName(driverClass).newInstance();
+	ClassLoaderUtil.forName(driverClass).newInstance();
 	// Applies JVM-wide to every later DriverManager connection, not only this test; the value is
 	// in seconds.
 	DriverManager.setLoginTimeout(5);

@@ -19,10 +19,10 @@ public class LinuxInfoMonitor {
 			String[] strArray = null;
 			while ((str = in.readLine()) != null) {
 				int m = 0;
-				if (str.indexOf("%id") != -1) {
+				if (str.indexOf("%id") != -1 || str.indexOf(" id,") != -1) {
 					row++;
 					// The CPU line is comma-separated; the 4th non-empty field is the idle figure,
-					// e.g. "95.0%id" gives 5.0 used.
+					// e.g. "95.0%id" (or "95.0 id" in newer top) gives 5.0 used.
 					strArray = str.split(",");
 					for (String tmp : strArray) {
 						if (tmp.trim().length() == 0)

@@ -9,7 +9,7 @@ import cn.com.selmetix.filesync.helper.xml.XMLOperater2;
 import cn.com.selmetix.rd.expohelper.util.OpResult;
 import cn.com.selmetix.rd.expohelper.util.OpTResult;
 
-import com.sun.org.apache.xml.internal.security.utils.Base64;
+import cn.com.selmetix.filesync.helper.util.Base64;
 
 import java.io.File;
 import java.util.HashMap;

@@ -5,6 +5,7 @@ import cn.com.selmetix.filesync.client.config.DBConfigInfo;
 import cn.com.selmetix.filesync.client.dbdriver.ABSDriverInfo;
 import cn.com.selmetix.filesync.client.dbdriver.DbDriverFactory;
 import cn.com.selmetix.filesync.client.enums.DBTypes;
+import cn.com.selmetix.filesync.client.util.ClassLoaderUtil;
 import cn.com.selmetix.filesync.helper.util.Common;
 import cn.com.selmetix.filesync.helper.util.StringHelper;
 import cn.com.selmetix.rd.expohelper.util.OpTResult;
@@ -70,7 +71,7 @@ final class DataSourceManger {
 
 	public DataSource getDataSource(String jdbcUrl, String driverClass,
 			String user, String password) throws Exception {
-		Class.forName(driverClass);
+		ClassLoaderUtil.forName(driverClass);
 
 		DBConfigInfo dbinfo = DBConfigInfo.getInstance();
 

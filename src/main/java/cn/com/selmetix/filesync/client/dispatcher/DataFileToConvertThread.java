@@ -33,8 +33,8 @@ public class DataFileToConvertThread extends ThreadBase implements IRefreshTime 
 	
 
 	/**
-	 * Holds the file the failure log in runInner reports. Nothing here assigns it, so the ImportDB
-	 * log is written only if something else sets it.
+	 * Holds the file the failure log in runInner reports: ToConvertInner sets it to each file it
+	 * takes up until one fails.
 	 */
 	private ToDBFileInfo currentFileInfo = null;
 	
@@ -122,6 +122,9 @@ public class DataFileToConvertThread extends ThreadBase implements IRefreshTime 
 		File sourceFile = null;
 		try {
 			for (ToDBFileInfo tFileInfo : fileList) {
+				if (result.isSuccess()) {
+					currentFileInfo = tFileInfo;
+				}
 				refreshLastActiveTime();
 				logger.error("开始转换文件:" + tFileInfo.getFileFullPath());
 				String soureFile = tFileInfo.getFileFullPath();

@@ -239,8 +239,8 @@ public class HisDataFileToDBThread extends DataFileToDBThread{
 		} else {
 			
 			// The result is expected to be a date like "2020/01/02 03:04:05". The slashes are
-			// changed to dashes so it matches the pattern below.
-			String dateStr = result.getResult().replace('/', '-');
+			// changed to dashes so it matches the pattern below; no date falls back below.
+			String dateStr = result.getResult() == null ? "" : result.getResult().replace('/', '-');
 			SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date startDate  = null;
 			try {   

@@ -232,9 +232,10 @@ public class PdUpdateWriter {
             psmt = dbBase.getPStatement(updateCurFile, list);
             count = psmt.executeUpdate();
             if (count == 0) {
-                // Insert fallback when no row exists; the returned count still reports the
-                // update's 0.
+                // No row yet for this table: insert it, then run the update again so that the
+                // CURFILE columns are set too.
                 insertServerFile(conn, pdName, fileName, fileTime);
+                count = psmt.executeUpdate();
             }
 
         } catch (Exception e) {

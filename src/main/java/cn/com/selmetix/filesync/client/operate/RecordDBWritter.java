@@ -30,8 +30,7 @@ public class RecordDBWritter {
     static volatile boolean saveUpdateLog = false;
 
     /**
-     * Filled by createRecordDBTable; clearHisData builds its DELETE from it, so that method must
-     * run first.
+     * Filled by createRecordDBTable and by clearHisData, which builds its DELETE from it.
      */
     String tableName = "";
 
@@ -157,6 +156,7 @@ public class RecordDBWritter {
         Connection connection = null;
         PreparedStatement psmt = null;
         try {
+            tableName = new TableInfo("RECORD_DB", false).getRealTableName();
             connection = ConnectionFactory.getConnection();
             connection.setAutoCommit(true);
             DBBase dbBase = DBFactory.getDBInstance(connection);

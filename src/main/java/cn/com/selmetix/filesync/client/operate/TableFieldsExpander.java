@@ -158,7 +158,10 @@ public class TableFieldsExpander {
 			}
 			FieldOrignType fOrignType = dbBase.getFieldOrignType(productField);
 			ProductField eField = null;
-			if((fOrignType==FieldOrignType.VARCHAR2)||(fOrignType==FieldOrignType.NVARCHAR2)||(fOrignType==FieldOrignType.NUMBER)){
+			if(fOrignType==FieldOrignType.NUMBER){
+				// A NUMBER is widened through its precision: the integer digits needed plus the scale.
+				eField = new ProductField(fieldName,productField.getFieldType(),productField.getColumnSize(), productField.getScale(), filedSizesToAdjust.get(fieldName)+productField.getScale());
+			}else if((fOrignType==FieldOrignType.VARCHAR2)||(fOrignType==FieldOrignType.NVARCHAR2)){
 				// The adjusted size goes in the column-size position of the new field, while scale
 				// and precision are copied over.
 				eField = new ProductField(fieldName,productField.getFieldType(),filedSizesToAdjust.get(fieldName), productField.getScale(), productField.getPrecision());

@@ -149,8 +149,8 @@ public class AdvancedProductPathCfgJPanel extends JPanel implements Observer{
 	    }
 		else
 		{
-			OptionPaneUtil.showMessage(this, Messages.getString("CommonString.configuration.save.fail")+
-					":"+result.getErrorInfo());
+			OptionPaneUtil.showMessage(this, String.format(Messages.getString("CommonString.configuration.save.fail"),
+					result.getErrorInfo()));
 		}
 	}
 	

@@ -115,7 +115,9 @@ public class AutoUpdate {
 		HashMap<String, String> filelist = new HashMap<String, String>();
 
 		for (String key : filter.keySet()) {
-			refreshMethod.refreshLastActiveTime();// 刷新最后活动时间
+			if (refreshMethod != null) {// AutoUpdate.main runs without a thread to refresh
+				refreshMethod.refreshLastActiveTime();// 刷新最后活动时间
+			}
 			String bz2file = updatedata + File.separator + key;
 			String fileKey = Common.getLocalPath(key.substring(0,
 					key.toLowerCase().indexOf(".bz2")));

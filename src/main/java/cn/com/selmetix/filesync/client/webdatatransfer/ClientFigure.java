@@ -266,9 +266,8 @@ public class ClientFigure extends Thread {
 	public static String executeLinuxCmd(String cmd) {
 		try {
 			Runtime run = Runtime.getRuntime();
-			// Runtime.exec splits on spaces and starts no shell, so pipes and quotes in cmd reach
-			// the program as plain arguments.
-			Process proc = run.exec(cmd);
+			// Run through a shell, so the pipes and quotes in cmd work.
+			Process proc = run.exec(new String[]{"/bin/sh", "-c", cmd});
 
 			BufferedReader input = new BufferedReader
 					(new InputStreamReader(proc.getInputStream(),"GBK")); 

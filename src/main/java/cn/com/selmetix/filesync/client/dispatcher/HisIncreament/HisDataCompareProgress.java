@@ -1138,7 +1138,11 @@ public class HisDataCompareProgress extends ThreadBase implements IXmlDataCollec
 			//更新任务进行状态
 			refreshLastActiveTime();
 			logger.info(getTaskProductName()+",入库进度：第"+(i+1)+"/"+task.getResultDiffFiles().size()+"个文件,记录："+updatedRowCount+"/"+totalRowCount);
-			updateToDB(task.getResultDiffFiles().get(i).getFileName());
+			OpResult updateResult=updateToDB(task.getResultDiffFiles().get(i).getFileName());
+			if(!updateResult.isSuccess())
+			{
+				return updateResult;
+			}
 			updatedRowCount=updatedRowCount+task.getResultDiffFiles().get(i).getRowCount();
 			// The index is advanced and saved after each file is committed, so a restart does not
 			// apply a finished file again.
