@@ -107,6 +107,13 @@ public class MemoryMonitor implements GetMemoryInfoInt {
 								memTotal = Long.parseLong(tmp);
 							}catch(NumberFormatException e){
 							}
+						} else if (m == 3) {
+							// Newer free prints no "-/+ buffers/cache" line; its Mem: "used" already
+							// leaves buffers and cache out. The older line, read after this, overrides it.
+							try{
+								memBufferUsed = Long.parseLong(tmp);
+							}catch(NumberFormatException e){
+							}
 						}
 					}
 
