@@ -32,8 +32,10 @@ import org.eclipse.jetty.servlet.ServletHolder;
  * upgrade/version.xml            upgrade list, served as is by getUpgradeVersion; CheckUpgrade answers
  *                                true while it exists
  * upgrade/FilesyncClient/&lt;key&gt;   packed (.bz2) files, served by updatefile as Base64 of their bytes
+ *                                (these three upgrade calls are answered without a login)
  * reports/&lt;Name&gt;.log             written here: one JSON line per reporting call (time, user and the
- *                                decoded parameters)
+ *                                decoded parameters); reports/websocket.log: one line per text frame
+ *                                that the WebSocket (see startWebSocket) got
  * state/&lt;user&gt;.confirmed         written here: one &lt;product&gt;#&lt;fileID&gt; line per file that
  *                                ProcessConfirm moved the user's queue past
  * </pre>
@@ -57,6 +59,7 @@ public class FileSyncStandInServer {
 	private final int port;
 	private Server server;
 	private ServerConnector connector;
+	private WebSocketStandIn webSocket;
 
 	/**
 	 * @param dataDir the data folder described in the class comment
@@ -94,9 +97,25 @@ public class FileSyncStandInServer {
 	}
 
 	/**
+	 * Also answers the WebSocket at ws://host:wsPort/websocket (its own port, 0 picks a free one) and
+	 * records the text frames in reports/websocket.log; see {@link WebSocketStandIn}. Returns the port.
+	 */
+	public synchronized int startWebSocket(int wsPort) throws Exception {
+		if (webSocket != null) {
+			webSocket.stop();
+		}
+		webSocket = new WebSocketStandIn(dataDir);
+		return webSocket.start(wsPort);
+	}
+
+	/**
 	 * Stops listening; the data folder is left as it is.
 	 */
 	public synchronized void stop() throws Exception {
+		if (webSocket != null) {
+			webSocket.stop();
+			webSocket = null;
+		}
 		if (server == null) {
 			return;
 		}
@@ -123,7 +142,7 @@ public class FileSyncStandInServer {
 	 */
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
-			System.err.println("usage: java stubs.webserver.FileSyncStandInServer <data folder> <port>");
+			System.err.println("usage: java stubs.webserver.FileSyncStandInServer <data folder> <port> [websocket port]");
 			System.exit(2);
 		}
 		if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
@@ -136,6 +155,9 @@ public class FileSyncStandInServer {
 		}
 		FileSyncStandInServer standIn = new FileSyncStandInServer(dir, Integer.parseInt(args[1].trim()));
 		standIn.start();
+		if (args.length > 2) {
+			logger.info("WebSocket stand-in listening on port " + standIn.startWebSocket(Integer.parseInt(args[2].trim())));
+		}
 		standIn.server.join();
 	}
 }

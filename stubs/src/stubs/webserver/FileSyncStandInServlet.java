@@ -104,7 +104,9 @@ class FileSyncStandInServlet extends HttpServlet {
 				downLoadFile(req, resp, user);
 				return;
 			}
-			if (user == null) {
+			// AutoUpdate.main (run by the daemon, without a login) asks for the upgrade too
+			if (user == null && !"CheckUpgrade".equals(name) && !"getUpgradeVersion".equals(name)
+					&& !"updatefile".equals(name)) {
 				replyError(req, resp, SESSION_EXPIRED);
 				return;
 			}

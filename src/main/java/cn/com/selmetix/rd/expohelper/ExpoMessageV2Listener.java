@@ -31,8 +31,7 @@ public class ExpoMessageV2Listener implements IMBMessageV2Listener {
         ExpoRegistor.warper.postMessageV2(rtmsg);
     }
     /**
-     * Cached business instances, keyed in OnMessage by CommandID alone, not by the full interface
-     * key.
+     * Cached business instances, keyed by the interface key (AppClassID_CommandID).
      */
     static Hashtable<String, Object> instances = new Hashtable<>();
 
@@ -101,8 +100,8 @@ public class ExpoMessageV2Listener implements IMBMessageV2Listener {
                 + "请求参数：" + paraStr
         );
 
-        Object[] args = new Object[list.size()];
         Class[] types = expoMethodInfo.getExpoMethod().getParameterTypes();
+        Object[] args = new Object[types.length];
         // Fewer arguments than parameters are allowed; missing slots stay null in the array, while
         // more arguments than parameters end without a reply.
         if (list.size() > types.length) {
@@ -115,7 +114,7 @@ public class ExpoMessageV2Listener implements IMBMessageV2Listener {
         }
 
         try {
-            Object businessInstance = getInstance(String.valueOf(CommandID), interfaceInfo);
+            Object businessInstance = getInstance(expoInterfaceKey, interfaceInfo);
             Object ret = expoMethodInfo.getExpoMethod().invoke(businessInstance, args);
             String js = JSON.toJSONString(ret);
 

@@ -888,8 +888,7 @@ public class HisProductCache {
         try {
             logger.info( "取消历史产品处理:" +productName );
 
-            //从缓存信息中清除该历史信息
-            lockFile();
+            //从缓存信息中清除该历史信息(removeRootProduct locks the file itself)
             // Passes false, so the data directory is kept. This method instead deletes the "-H"
             // directory and the table-structure XML below.
             removeRootProduct( rootProduct, false );

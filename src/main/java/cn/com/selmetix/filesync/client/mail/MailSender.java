@@ -98,9 +98,7 @@ public class MailSender {
 		} else {
 			props.put("mail.smtp.auth", "false");
 		}
-		// getDefaultInstance reuses the first session created in the JVM, so properties and
-		// authenticator passed on later calls may not take effect.
-		Session session = Session.getDefaultInstance(props, auth);
+		Session session = Session.getInstance(props, auth);
 		MimeMessage message = new MimeMessage(session); // 建立信息
 		message.setSubject(subject); // 邮件主题
 		if (useHTMLFormat) {

@@ -373,7 +373,7 @@ public class StartManager {
 				if(!exists){
 					logger.info("RECORD_LOG 不存在！");
 					List<String>sqlList=dbBase.buildCreateLogTable();
-					boolean bsuccess=false;
+					boolean bsuccess=true;
 					// The statements run in order, and the first exception stops the rest.
 					for(int i=0;i<sqlList.size();i++){
 						try{

@@ -618,12 +618,11 @@ public class DLFileCKJPanel extends BasicJPanel implements ActionListener,
 					sheet.addCell(new Label(i, 0, name[i]));
 				}
 				for (int i = 0; i < rowDatas.size(); i++) {
-					// Cells are looked up by header title, so each row map must hold a non-null
-					// value for every title in name.
+					// Cells are looked up by header title; an empty cell is written as "".
 					for (int j = 0; j < rowDatas.get(i).size(); j++) {
 						// 从第二行开始插入内容
-						sheet.addCell(new Label(j, (i + 1), rowDatas.get(i)
-								.get(name[j]).toString()));
+						sheet.addCell(new Label(j, (i + 1), initNullValue(rowDatas.get(i)
+								.get(name[j]))));
 					}
 				}
 				workbook.write();

@@ -173,7 +173,7 @@ public class DataUploader {
 			}
 			// A reply that does not parse to an OpResult is reported as a failure rather than
 			// returned as null.
-			OpResult upResult = JsonUtil.jsonToObject(resultStr.getResult(),OpResult.class);
+			OpResult upResult = JsonUtil.jsonToObject(resultStr.getResult(),OpResult.class).getResult();
 			if(upResult == null) {
 				result.setErrorInfo("maby network error");
 				return result;

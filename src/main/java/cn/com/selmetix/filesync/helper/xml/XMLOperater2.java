@@ -116,10 +116,10 @@ public class XMLOperater2 {
 				}
 				break;
 			} catch (Exception e) {
-				// After the last failed attempt the result is returned without an error being set;
-				// only the log shows the failure.
+				// After the last failed attempt the result carries the failure.
 				if (i == retry - 1) {
 					logger.error("fail to save file"+outpath+FSP+fileName,e);
+					result.setErrorInfo("fail to save file"+outpath+FSP+fileName, e);
 					return result;
 				}
 				// Backoff grows by attempt: 200, 400, 600, 800 ms.

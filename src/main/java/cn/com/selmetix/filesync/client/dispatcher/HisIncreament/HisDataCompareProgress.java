@@ -197,6 +197,8 @@ public class HisDataCompareProgress extends ThreadBase implements IXmlDataCollec
 				if(!result.isSuccess())
 				{
 					HisProductCache.getInstance().setHisProductError(task.getProductName());
+					// disposeInner has deleted the task's work files, so a later start begins afresh
+					FileUtil.deleteFile(getHisProgressSaveFile());
 				}
 				task=null;
 			}
@@ -890,7 +892,12 @@ public class HisDataCompareProgress extends ThreadBase implements IXmlDataCollec
 				try
 				{
 					//读取文件
-					XmlDataReader.read(zipResult.getResult(), 200, this);
+					OpResult readResult=XmlDataReader.read(zipResult.getResult(), 200, this);
+					if(!readResult.isSuccess())
+					{
+						result.setErrorInfo(readResult.getErrorInfo(), readResult.getException());
+						return result;
+					}
 					// The done ID is set only after the whole file is read, so a file cut off by a
 					// crash is read again on resume.
 					task.setDoneFileID(file.getFileID());

@@ -215,7 +215,9 @@ public abstract class HisDataContentFileBase {
 		for(ProductField field : this.allFields) {
 			int size = this.fileStream.readInt();
 			if (size == 0) {
-				rowData.addColumnValue(field.getFieldName(), null);
+				// An empty value is left out, as in a row read from a data file, so the writer still
+				// fills OPDATE for the row.
+				continue;
 			} else {
 				byte[] buffer = new byte[size];
 				// A short read means the file was truncated or written with a different field

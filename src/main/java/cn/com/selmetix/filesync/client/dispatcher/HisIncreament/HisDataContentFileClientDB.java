@@ -27,7 +27,9 @@ public class HisDataContentFileClientDB extends HisDataContentFileBase {
 	protected String getColumnValue(Object rowData, String columnName) {
 		ResultSet result = (ResultSet)rowData;
 		try {
-			Object val = result.getObject(columnName); 
+			// The text form: MySQL Connector/J 8 gives a LocalDateTime from getObject for a DATETIME,
+			// whose text ("2024-01-04T09:30") the date formatter cannot read.
+			Object val = result.getString(columnName); 
 			if (val == null) {
 				return null;
 			} else {
