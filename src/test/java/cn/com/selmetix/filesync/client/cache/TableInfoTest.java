@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -85,15 +82,9 @@ public class TableInfoTest {
 		assertEquals(0, columns("B_TINOKEY").size());
 	}
 
+	/** Each column of the table as "name|type|nullable|comment". */
 	static List<String> columns(String table) throws Exception {
-		List<String> list = new ArrayList<String>();
-		try (Connection conn = TestEnv.db();
-				ResultSet rs = conn.createStatement().executeQuery("SELECT COLUMN_NAME,COLUMN_TYPE,IS_NULLABLE,COLUMN_COMMENT"
-						+ " FROM information_schema.COLUMNS WHERE table_schema=database() AND table_name='" + table + "' ORDER BY ORDINAL_POSITION")) {
-			while (rs.next()) {
-				list.add(rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4));
-			}
-		}
-		return list;
+		return TestEnv.rows("SELECT COLUMN_NAME,COLUMN_TYPE,IS_NULLABLE,COLUMN_COMMENT"
+				+ " FROM information_schema.COLUMNS WHERE table_schema=database() AND table_name='" + table + "' ORDER BY ORDINAL_POSITION");
 	}
 }

@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import cn.com.selmetix.filesync.client.config.AppConfig;
 import cn.com.selmetix.filesync.client.main.StartManager;
 import cn.com.selmetix.filesync.testsupport.TestEnv;
 import cn.com.selmetix.rd.expohelper.util.OpTResult;
@@ -66,8 +61,7 @@ public class CommandExecuterTest {
 	}
 
 	private static JSONObject hisRoot() throws Exception {
-		JSONArray list = JSON.parseArray(FileUtils.readFileToString(
-				new File(AppConfig.getInstance().getFileInfoDir(), "hisproduct.json"), StandardCharsets.UTF_8));
+		JSONArray list = TestEnv.hisProductList();
 		assertEquals(1, list.size());
 		assertEquals("D_CE", list.getJSONObject(0).getString("productName"));
 		return list.getJSONObject(0);

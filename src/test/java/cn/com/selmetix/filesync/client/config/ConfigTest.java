@@ -1,12 +1,12 @@
 package cn.com.selmetix.filesync.client.config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cn.com.selmetix.filesync.client.enums.AppMode;
+import cn.com.selmetix.filesync.client.main.StartManager;
 import cn.com.selmetix.filesync.testsupport.TestEnv;
 
 public class ConfigTest {
@@ -15,10 +15,11 @@ public class ConfigTest {
 		TestEnv.resetWorkFolder();
 	}
 
+	/** The start's config check ends the process on the first file that fails to load. */
 	@Test
-	public void shippedAppConfigLoads() {
-		assertTrue(AppConfig.startInstance().IsSuccess());
+	public void shippedConfigPassesTheStartCheck() {
+		StartManager.checkConfig();
 		assertEquals(AppMode.Both, AppConfig.getInstance().getAppMode());
-		assertEquals("zh_CN", AppConfig.getInstance().getLanguage());
+		assertEquals("127.0.0.1", WebServer.getInstance().getItems().get(0).getServerHost());
 	}
 }

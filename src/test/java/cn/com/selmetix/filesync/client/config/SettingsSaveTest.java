@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
@@ -16,7 +15,6 @@ import cn.com.selmetix.filesync.client.enums.AppMode;
 import cn.com.selmetix.filesync.client.main.StartManager;
 import cn.com.selmetix.filesync.client.model.WebServerModel;
 import cn.com.selmetix.filesync.testsupport.TestEnv;
-import cn.com.selmetix.rd.expohelper.util.OpResult;
 
 /**
  * What the login settings dialog (LogInSettingEdit) and the special-line server dialog
@@ -28,15 +26,6 @@ public class SettingsSaveTest {
 	public static void setUp() throws Exception {
 		TestEnv.resetWorkFolder();
 		StartManager.checkConfig();
-	}
-
-	/** Drops the singleton, as a new start of the client would, and reads the file again. */
-	private static void restart(Class<?> config) throws Exception {
-		Field instance = config.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		OpResult result = (OpResult) config.getMethod("startInstance").invoke(null);
-		assertTrue(result.getErrorInfo(), result.IsSuccess());
 	}
 
 	@Test
@@ -58,11 +47,11 @@ public class SettingsSaveTest {
 		AppConfig.getInstance().setUseHttps(true);
 		assertTrue(AppConfig.getInstance().saveDoc().IsSuccess());
 
-		restart(WebServer.class);
-		restart(WebServerEx.class);
-		restart(AppConfig.class);
-		restart(LoginCRMInfo.class);
-		restart(ProxyInfo.class);
+		TestEnv.restartConfig(WebServer.class);
+		TestEnv.restartConfig(WebServerEx.class);
+		TestEnv.restartConfig(AppConfig.class);
+		TestEnv.restartConfig(LoginCRMInfo.class);
+		TestEnv.restartConfig(ProxyInfo.class);
 
 		WebServerModel server = LoginCRMInfo.getInstance().getWebServer();
 		assertEquals("10.1.2.3", server.getServerHost());

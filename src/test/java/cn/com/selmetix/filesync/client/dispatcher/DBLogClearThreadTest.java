@@ -9,9 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -42,14 +40,9 @@ public class DBLogClearThreadTest {
 				+ "<tablemaps><table servertablename=\"RECORD_DB\" localtablename=\"A_RECORD_DB\"/></tablemaps>\n",
 				StandardCharsets.UTF_8);
 		TestEnv.dropTables("A_RECORD_DB");
-		Connection conn = TestEnv.db();
-		try {
-			conn.createStatement().execute("CREATE TABLE A_RECORD_DB(ID BIGINT(21) NOT NULL AUTO_INCREMENT, "
-					+ "TableName varchar(100) NOT NULL, FileName varchar(100) NOT NULL, MD5 varchar(40), "
-					+ "CreateTime datetime NOT NULL, RowCount DECIMAL(30,0), OPDate datetime NOT NULL, primary key(ID))");
-		} finally {
-			conn.close();
-		}
+		TestEnv.sql("CREATE TABLE A_RECORD_DB(ID BIGINT(21) NOT NULL AUTO_INCREMENT, "
+				+ "TableName varchar(100) NOT NULL, FileName varchar(100) NOT NULL, MD5 varchar(40), "
+				+ "CreateTime datetime NOT NULL, RowCount DECIMAL(30,0), OPDate datetime NOT NULL, primary key(ID))");
 		StartManager.checkConfig();
 		// the start's database test creates RECORD_LOG when missing and finds the RECORD_DB table
 		assertTrue(StartManager.doTestDB());
@@ -57,12 +50,7 @@ public class DBLogClearThreadTest {
 
 	@AfterClass
 	public static void tearDown() throws Exception {
-		Connection conn = TestEnv.db();
-		try {
-			conn.createStatement().execute("DELETE FROM RECORD_LOG WHERE TABLENAME='A_LOGCLEAR'");
-		} finally {
-			conn.close();
-		}
+		TestEnv.sql("DELETE FROM RECORD_LOG WHERE TABLENAME='A_LOGCLEAR'");
 	}
 
 	@Test
@@ -89,8 +77,8 @@ public class DBLogClearThreadTest {
 		thread.deleteLog(ServerConfig.getInstance().getRecordLogKeepDays());
 		thread.clear_RecordDB();
 
-		assertEquals(Arrays.asList("a-new"), column("SELECT REC_ID FROM RECORD_LOG WHERE TABLENAME='A_LOGCLEAR'"));
-		assertEquals(Arrays.asList("a-new.xml.gz"), column("SELECT FileName FROM A_RECORD_DB"));
+		assertEquals(Arrays.asList("a-new"), TestEnv.rows("SELECT REC_ID FROM RECORD_LOG WHERE TABLENAME='A_LOGCLEAR' ORDER BY 1"));
+		assertEquals(Arrays.asList("a-new.xml.gz"), TestEnv.rows("SELECT FileName FROM A_RECORD_DB ORDER BY 1"));
 	}
 
 	private static void insertLog(Connection conn, Long id, String recId, Timestamp opDate) throws Exception {
@@ -114,19 +102,5 @@ public class DBLogClearThreadTest {
 		ps.setTimestamp(2, createTime);
 		ps.executeUpdate();
 		ps.close();
-	}
-
-	private static List<String> column(String sql) throws Exception {
-		List<String> values = new ArrayList<String>();
-		Connection conn = TestEnv.db();
-		try {
-			ResultSet rs = conn.createStatement().executeQuery(sql + " ORDER BY 1");
-			while (rs.next()) {
-				values.add(rs.getString(1));
-			}
-		} finally {
-			conn.close();
-		}
-		return values;
 	}
 }

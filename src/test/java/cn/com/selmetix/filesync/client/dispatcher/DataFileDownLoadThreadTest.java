@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -79,18 +77,17 @@ public class DataFileDownLoadThreadTest {
 		ThreadMonitor.getInstance().StartThread(new DataFileDownLoadThread("增量数据下载线程0", 600));
 		ThreadMonitor.getInstance().StartThread(new UploadLogThread("日志上传线程", 600));
 		final File dir = new File(AppConfig.getInstance().getRealFileDataDir(), "A_DL");
-		final File reports = new File(data, "reports/ReportInfo.log");
 		assertTrue(TestEnv.waitFor(() -> new File(dir, FILE1).exists() && new File(dir, FILE2).exists()
-				&& reports.exists() && FileUtils.readLines(reports, StandardCharsets.UTF_8).size() >= 2, 60000));
+				&& TestEnv.reports(data, "ReportInfo").size() >= 2, 60000));
 
 		assertArrayEquals(serverFile("files/A_DL/" + FILE1), FileUtils.readFileToByteArray(new File(dir, FILE1)));
 		assertArrayEquals(serverFile("files/A_DL/" + FILE2), FileUtils.readFileToByteArray(new File(dir, FILE2)));
 		// the table structure was fetched before the first file
 		assertTrue(new File(AppConfig.getInstance().getFileInfoDir(), "A_DL/A_DL.xml").isFile());
-		List<String> lines = FileUtils.readLines(reports, StandardCharsets.UTF_8);
-		assertEquals(2, lines.size());
+		List<JSONObject> reports = TestEnv.reports(data, "ReportInfo");
+		assertEquals(2, reports.size());
 		for (int i = 0; i < 2; i++) {
-			JSONObject report = JSON.parseObject(lines.get(i));
+			JSONObject report = reports.get(i);
 			assertEquals("A_DL", report.getString("productname"));
 			assertEquals(String.valueOf(i + 1), report.getString("fileid"));
 			assertEquals("1", report.getString("isok"));
@@ -102,8 +99,7 @@ public class DataFileDownLoadThreadTest {
 		// the login also sent the machine report, with this machine's memory in MB (MemTotal rounded up)
 		final File figure = new File(data, "reports/UploadUserFigure.log");
 		assertTrue(TestEnv.waitFor(() -> figure.exists(), 10000));
-		JSONObject figures = JSON.parseObject(JSON.parseObject(
-				FileUtils.readLines(figure, StandardCharsets.UTF_8).get(0)).getString("userfigures"));
+		JSONObject figures = JSON.parseObject(TestEnv.reports(data, "UploadUserFigure").get(0).getString("userfigures"));
 		for (String line : FileUtils.readLines(new File("/proc/meminfo"), StandardCharsets.UTF_8)) {
 			if (line.startsWith("MemTotal:")) {
 				long kb = Long.parseLong(line.replaceAll("[^0-9]", ""));
@@ -162,22 +158,9 @@ public class DataFileDownLoadThreadTest {
 
 	/** A gzipped data file of one row, as the import reads it. */
 	private static byte[] dataFile(String day, String code) throws Exception {
-		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DataSet>\n"
-				+ "<xs:schema id=\"DataSet\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">\n<xs:element name=\"Product\">\n"
-				+ "<xs:complexType>\n<xs:sequence>\n"
-				+ "<xs:element name=\"OBJECT_ID\" type=\"xs:string\" minOccurs=\"0\" />\n"
-				+ "<xs:element name=\"S_INFO_CODE\" type=\"xs:string\" minOccurs=\"0\" />\n"
-				+ "<xs:element name=\"OPMODE\" type=\"xs:string\" minOccurs=\"0\" />\n"
-				+ "</xs:sequence>\n</xs:complexType>\n</xs:element>\n</xs:schema>\n"
-				+ "<Head><planDate>" + day.substring(0, 4) + "/" + day.substring(4, 6) + "/" + day.substring(6)
-				+ " 00:00:00</planDate><rowCount>1</rowCount><generateDate>" + day.substring(0, 4) + "/"
-				+ day.substring(4, 6) + "/" + day.substring(6) + " 18:00:00</generateDate></Head>\n"
-				+ "<Product><OBJECT_ID>{A-" + day + "}</OBJECT_ID><S_INFO_CODE>" + code
-				+ "</S_INFO_CODE><OPMODE>0</OPMODE></Product>\n</DataSet>\n";
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		GZIPOutputStream gz = new GZIPOutputStream(bytes);
-		gz.write(xml.getBytes(StandardCharsets.UTF_8));
-		gz.close();
-		return bytes.toByteArray();
+		String[] fields = { "OBJECT_ID", "S_INFO_CODE", "OPMODE" };
+		String date = day.substring(0, 4) + "/" + day.substring(4, 6) + "/" + day.substring(6);
+		return TestEnv.gzip(TestEnv.dataSet(fields, date + " 00:00:00", date + " 18:00:00",
+				TestEnv.product(fields, "{A-" + day + "}", code, "0")));
 	}
 }

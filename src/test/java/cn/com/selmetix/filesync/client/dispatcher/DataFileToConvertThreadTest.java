@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -26,9 +25,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import cn.com.selmetix.filesync.client.config.AppConfig;
 import cn.com.selmetix.filesync.client.config.ConfigBase;
-import cn.com.selmetix.filesync.client.config.LoginCRMInfo;
 import cn.com.selmetix.filesync.client.config.ServerConfig;
-import cn.com.selmetix.filesync.client.main.StartManager;
 import cn.com.selmetix.filesync.client.webdatatransfer.DataDownloader;
 import cn.com.selmetix.filesync.server.intf.enums.LogTypes;
 import cn.com.selmetix.filesync.server.intf.model.ReportInfo;
@@ -57,7 +54,7 @@ public class DataFileToConvertThreadTest {
 		FileUtils.deleteDirectory(new File(data, "files"));
 		StringBuilder products = new StringBuilder("[");
 		for (String name : new String[] { "C_CSVQ", "C_TXTQ", "C_BADQ" }) {
-			FileUtils.copyFile(new File(data, "tables/DEMO_QUOTE.json"), new File(data, "tables/" + name + ".json"));
+			TestEnv.copyDemoTable(name);
 			products.append(products.length() > 1 ? "," : "").append("{\"productID\":\"").append(name)
 					.append("\",\"productName\":\"").append(name).append("\",\"priority\":1,\"expireDate\":\"2099-12-31 00:00:00\",")
 					.append("\"increment\":true,\"standard\":true}");
@@ -70,9 +67,7 @@ public class DataFileToConvertThreadTest {
 				+ "<product LOCALROOT=\"" + prdRoot.getPath() + File.separator + "{yyyymmdd}\" APPENDFTPPATH=\"false\">C_TXTQ</product>"
 				+ "</products>", "UTF-8");
 
-		StartManager.checkConfig();
-		assertTrue(DataDownloader.instance.loginCRM(LoginCRMInfo.getInstance().getLoginName(),
-				LoginCRMInfo.getInstance().getPass().getResult()).isSuccess());
+		TestEnv.checkConfigAndLogIn();
 		assertTrue(DataDownloader.instance.getProductInfo().isSuccess());// fills ProductList
 	}
 
@@ -134,7 +129,7 @@ public class DataFileToConvertThreadTest {
 	 */
 	@Test
 	public void aFileThatFailsIsReportedByName() throws Exception {
-		File bad = placeFile("C_BADQ", "5#20240103180000#C_BADQ_20240103.xml.gz", gzip("<DataSet>no schema</DataSet>\n"));
+		File bad = placeFile("C_BADQ", "5#20240103180000#C_BADQ_20240103.xml.gz", TestEnv.gzip("<DataSet>no schema</DataSet>\n"));
 		File good = placeFile("C_BADQ", "6#20240104180000#C_BADQ_20240104.xml.gz", sampleGz);
 		final File upLogDir = new File(AppConfig.getInstance().getUpLogDir());
 		FileUtils.deleteQuietly(upLogDir);
@@ -159,15 +154,14 @@ public class DataFileToConvertThreadTest {
 		assertTrue(new File(good.getParentFile(), "6#20240104180000#C_BADQ_20240104.csv").isFile());
 
 		// the log thread hands it to the server
-		final File serverLog = new File(TestEnv.serverData(), "reports/ReportInfo.log");
 		UploadLogThread upload = new UploadLogThread("日志上传线程", 600);
 		upload.start();
 		try {
-			assertTrue(TestEnv.waitFor(exists(serverLog), 30000));
+			assertTrue(TestEnv.waitFor(exists(TestEnv.reportFile("ReportInfo")), 30000));
 		} finally {
 			stop(upload);
 		}
-		JSONObject line = JSON.parseObject(FileUtils.readLines(serverLog, "UTF-8").get(0));
+		JSONObject line = TestEnv.reports("ReportInfo").get(0);
 		assertEquals("C_BADQ", line.getString("productname"));
 		assertEquals("5", line.getString("fileid"));
 		assertEquals("0", line.getString("isok"));
@@ -204,14 +198,6 @@ public class DataFileToConvertThreadTest {
 		File file = new File(AppConfig.getInstance().getRealFileDataDir(), product + File.separator + name);
 		FileUtils.writeByteArrayToFile(file, content);
 		return file;
-	}
-
-	private static byte[] gzip(String text) throws Exception {
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
-			out.write(text.getBytes(StandardCharsets.UTF_8));
-		}
-		return bytes.toByteArray();
 	}
 
 	/** serverconfig.xml holds the data format, gzip and backup options; ServerConfig has no public setter for them. */

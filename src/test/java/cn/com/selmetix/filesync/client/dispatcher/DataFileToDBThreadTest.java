@@ -5,17 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -50,9 +41,9 @@ public class DataFileToDBThreadTest {
 		// the start's database checks create WIND_PDUPDATE_LOG, RECORD_LOG and RECORD_DB
 		assertTrue(StartManager.doTestDB());
 		assertFalse(SystemControl.isGBKCharSetTest());
-		sql("DELETE FROM WIND_PDUPDATE_LOG WHERE TABLENAME LIKE 'B\\_%'");
-		sql("DELETE FROM RECORD_LOG WHERE TABLENAME LIKE 'B\\_%'");
-		sql("DELETE FROM RECORD_DB WHERE TableName LIKE 'B\\_%'");
+		TestEnv.sql("DELETE FROM WIND_PDUPDATE_LOG WHERE TABLENAME LIKE 'B\\_%'");
+		TestEnv.sql("DELETE FROM RECORD_LOG WHERE TABLENAME LIKE 'B\\_%'");
+		TestEnv.sql("DELETE FROM RECORD_DB WHERE TableName LIKE 'B\\_%'");
 	}
 
 	@Test
@@ -78,7 +69,7 @@ public class DataFileToDBThreadTest {
 		toDB.start();
 		try {
 			assertTrue(TestEnv.waitFor(() -> !inc2.exists() && !snapNew.exists()
-					&& rows("SELECT TABLENAME FROM WIND_PDUPDATE_LOG WHERE TABLENAME IN ('B_INC','B_SNAP')").size() == 2, 60000));
+					&& TestEnv.rows("SELECT TABLENAME FROM WIND_PDUPDATE_LOG WHERE TABLENAME IN ('B_INC','B_SNAP')").size() == 2, 60000));
 		} finally {
 			scan.setNotifyStop(true);
 			toDB.setNotifyStop(true);
@@ -87,21 +78,21 @@ public class DataFileToDBThreadTest {
 		}
 
 		assertEquals(Arrays.asList("I1|600001.SH|甲改|11.5000|0", "I3|600003.SH|丙|21.7000|0", "I4|600004.SH|丁|3.0000|0"),
-				rows("SELECT OBJECT_ID,S_INFO_CODE,S_INFO_NAME,S_DQ_CLOSE,OPMODE FROM B_INC ORDER BY OBJECT_ID"));
+				TestEnv.rows("SELECT OBJECT_ID,S_INFO_CODE,S_INFO_NAME,S_DQ_CLOSE,OPMODE FROM B_INC ORDER BY OBJECT_ID"));
 		// only the newest snapshot file is imported; the older one is dropped unread
 		assertFalse(snapOld.exists());
-		assertEquals(Arrays.asList("S2|新", "S3|新"), rows("SELECT OBJECT_ID,S_INFO_NAME FROM B_SNAP ORDER BY OBJECT_ID"));
+		assertEquals(Arrays.asList("S2|新", "S3|新"), TestEnv.rows("SELECT OBJECT_ID,S_INFO_NAME FROM B_SNAP ORDER BY OBJECT_ID"));
 		// one row per table, CURFILE = the last file imported
 		assertEquals(Arrays.asList(
 				"B_INC|B_INC_2.xml.gz|daily file!|2024-01-03 18:00:00|1",
 				"B_SNAP|B_SNAP_4.xml.gz|snapshot file!|2024-01-03 18:00:00|1"),
-				rows("SELECT TABLENAME,CURFILE,CURFILEDESC,CURFILETIME,OPMODE FROM WIND_PDUPDATE_LOG"
+				TestEnv.rows("SELECT TABLENAME,CURFILE,CURFILEDESC,CURFILETIME,OPMODE FROM WIND_PDUPDATE_LOG"
 						+ " WHERE TABLENAME IN ('B_INC','B_SNAP') ORDER BY TABLENAME"));
 		// writeRecordLog: one row per key and operation; writeRecordDB: one row per file
 		assertEquals(Arrays.asList("I1|0", "I2|0", "I3|0", "I1|1", "I2|2", "I4|0"),
-				rows("SELECT REC_ID,OPMODE FROM RECORD_LOG WHERE TABLENAME='B_INC' AND SCHEMANAME='filesync' ORDER BY ID"));
+				TestEnv.rows("SELECT REC_ID,OPMODE FROM RECORD_LOG WHERE TABLENAME='B_INC' AND SCHEMANAME='filesync' ORDER BY ID"));
 		assertEquals(Arrays.asList("B_INC|B_INC_1.xml.gz|3", "B_INC|B_INC_2.xml.gz|3", "B_SNAP|B_SNAP_4.xml.gz|2"),
-				rows("SELECT TableName,FileName,RowCount FROM RECORD_DB WHERE TableName IN ('B_INC','B_SNAP') ORDER BY ID"));
+				TestEnv.rows("SELECT TableName,FileName,RowCount FROM RECORD_DB WHERE TableName IN ('B_INC','B_SNAP') ORDER BY ID"));
 	}
 
 	@Test
@@ -112,10 +103,10 @@ public class DataFileToDBThreadTest {
 				new String[] { "A", "1.SH", "甲", "1", "0" }, new String[] { "B", "2.SH", "乙", "2", "0" })), null).isSuccess());
 		assertTrue(toDB.saveData(fileInfo("B_SNAP2", dataFile("B_SNAP2", 12, "2024/01/03 18:00:00",
 				new String[] { "B", "2.SH", "乙改", "2", "0" }, new String[] { "C", "3.SH", "丙", "3", "0" })), null).isSuccess());
-		assertEquals(Arrays.asList("B|乙改", "C|丙"), rows("SELECT OBJECT_ID,S_INFO_NAME FROM B_SNAP2 ORDER BY OBJECT_ID"));
+		assertEquals(Arrays.asList("B|乙改", "C|丙"), TestEnv.rows("SELECT OBJECT_ID,S_INFO_NAME FROM B_SNAP2 ORDER BY OBJECT_ID"));
 		// the clear is recorded as a delete of every row that was there
 		assertEquals(Arrays.asList("A|2", "B|2"),
-				rows("SELECT REC_ID,OPMODE FROM RECORD_LOG WHERE TABLENAME='B_SNAP2' AND OPMODE='2' ORDER BY REC_ID"));
+				TestEnv.rows("SELECT REC_ID,OPMODE FROM RECORD_LOG WHERE TABLENAME='B_SNAP2' AND OPMODE='2' ORDER BY REC_ID"));
 	}
 
 	@Test
@@ -129,10 +120,10 @@ public class DataFileToDBThreadTest {
 				new String[] { "W3", "3.SH", "一二三四五六七八九十一二三四五六七八九十一二三四五", "2", "0" });
 		assertTrue(new DataFileToDBThread("todb", 1200).saveData(fileInfo("B_WIDE", file), null).isSuccess());
 		assertEquals(Arrays.asList("W1|短|1.5000", "W2|短|123456789.5000", "W3|一二三四五六七八九十一二三四五六七八九十一二三四五|2.0000"),
-				rows("SELECT OBJECT_ID,S_INFO_NAME,S_DQ_CLOSE FROM B_WIDE ORDER BY OBJECT_ID"));
+				TestEnv.rows("SELECT OBJECT_ID,S_INFO_NAME,S_DQ_CLOSE FROM B_WIDE ORDER BY OBJECT_ID"));
 		// 9 integer digits + scale 4; 25 characters * 1.2 = 30, then up to the next multiple of ten
 		assertEquals(Arrays.asList("S_DQ_CLOSE|decimal(13,4)", "S_INFO_NAME|varchar(40)"),
-				rows("SELECT COLUMN_NAME,COLUMN_TYPE FROM information_schema.COLUMNS WHERE table_schema=database()"
+				TestEnv.rows("SELECT COLUMN_NAME,COLUMN_TYPE FROM information_schema.COLUMNS WHERE table_schema=database()"
 						+ " AND table_name='B_WIDE' AND COLUMN_NAME IN ('S_DQ_CLOSE','S_INFO_NAME') ORDER BY COLUMN_NAME"));
 	}
 
@@ -149,14 +140,14 @@ public class DataFileToDBThreadTest {
 		File file = dataFile("B_RESUME", 31, "2024/01/02 18:00:00", data);
 		writeState(file, 31, file.length(), 201);
 		assertTrue(toDB.saveData(fileInfo("B_RESUME", file), null).isSuccess());
-		assertEquals(Arrays.asList("50|R201|R250"), rows("SELECT COUNT(*),MIN(OBJECT_ID),MAX(OBJECT_ID) FROM B_RESUME"));
+		assertEquals(Arrays.asList("50|R201|R250"), TestEnv.rows("SELECT COUNT(*),MIN(OBJECT_ID),MAX(OBJECT_ID) FROM B_RESUME"));
 		assertFalse(new File(file.getParentFile(), "31.state").exists());
 
 		// a state saved for another version of the file (other size) is dropped: all rows
 		file = dataFile("B_RESUME", 32, "2024/01/02 18:00:00", data);
 		writeState(file, 32, file.length() + 1, 201);
 		assertTrue(toDB.saveData(fileInfo("B_RESUME", file), null).isSuccess());
-		assertEquals(Arrays.asList("250|R001|R250"), rows("SELECT COUNT(*),MIN(OBJECT_ID),MAX(OBJECT_ID) FROM B_RESUME"));
+		assertEquals(Arrays.asList("250|R001|R250"), TestEnv.rows("SELECT COUNT(*),MIN(OBJECT_ID),MAX(OBJECT_ID) FROM B_RESUME"));
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -186,25 +177,11 @@ public class DataFileToDBThreadTest {
 	/** A gzipped data file <DATA>/__DATA__/<product>/<id>#<version>#<product>_<id>.xml.gz. */
 	static File dataFile(String product, long id, String generateDate, String[]... rows) throws Exception {
 		File file = new File(AppConfig.getInstance().getRealFileDataDir(), product + "/" + id + "#20240102180000#" + product + "_" + id + ".xml.gz");
-		file.getParentFile().mkdirs();
-		try (Writer w = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(file)), StandardCharsets.UTF_8)) {
-			w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DataSet>\n<xs:schema id=\"DataSet\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">\n"
-					+ "<xs:element name=\"Product\">\n<xs:complexType>\n<xs:sequence>\n");
-			for (String f : FIELDS) {
-				w.write("<xs:element name=\"" + f + "\" type=\"xs:string\" minOccurs=\"0\" />\n");
-			}
-			w.write("</xs:sequence>\n</xs:complexType>\n</xs:element>\n</xs:schema>\n");
-			w.write("<Head><planDate>2024/01/02 00:00:00</planDate><rowCount>" + rows.length + "</rowCount><generateDate>" + generateDate
-					+ "</generateDate></Head>\n");
-			for (String[] row : rows) {
-				w.write("<Product>");
-				for (int i = 0; i < FIELDS.length; i++) {
-					w.write("<" + FIELDS[i] + ">" + row[i] + "</" + FIELDS[i] + ">");
-				}
-				w.write("</Product>\n");
-			}
-			w.write("</DataSet>\n");
+		String[] products = new String[rows.length];
+		for (int i = 0; i < rows.length; i++) {
+			products[i] = TestEnv.product(FIELDS, rows[i]);
 		}
+		FileUtils.writeByteArrayToFile(file, TestEnv.gzip(TestEnv.dataSet(FIELDS, "2024/01/02 00:00:00", generateDate, products)));
 		return file;
 	}
 
@@ -220,27 +197,5 @@ public class DataFileToDBThreadTest {
 		state.setCurrentCount(committed);
 		OpTResult<String> json = JsonUtil.objectToJsonStr(state);
 		FileUtils.writeStringToFile(new File(file.getParentFile(), fileID + ".state"), json.getResult(), StandardCharsets.UTF_8);
-	}
-
-	static void sql(String sql) throws Exception {
-		try (Connection conn = TestEnv.db()) {
-			conn.createStatement().execute(sql);
-		}
-	}
-
-	/** Each row's columns joined with "|". */
-	static List<String> rows(String sql) throws Exception {
-		List<String> list = new ArrayList<String>();
-		try (Connection conn = TestEnv.db(); ResultSet rs = conn.createStatement().executeQuery(sql)) {
-			ResultSetMetaData md = rs.getMetaData();
-			while (rs.next()) {
-				StringBuilder sb = new StringBuilder();
-				for (int i = 1; i <= md.getColumnCount(); i++) {
-					sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-				}
-				list.add(sb.toString());
-			}
-		}
-		return list;
 	}
 }

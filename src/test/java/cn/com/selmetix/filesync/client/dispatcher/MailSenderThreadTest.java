@@ -25,12 +25,9 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import cn.com.selmetix.filesync.client.config.LoginCRMInfo;
 import cn.com.selmetix.filesync.client.config.MailConfig;
-import cn.com.selmetix.filesync.client.main.StartManager;
 import cn.com.selmetix.filesync.client.mail.MailSender;
 import cn.com.selmetix.filesync.client.resource.Messages;
-import cn.com.selmetix.filesync.client.webdatatransfer.DataDownloader;
 import cn.com.selmetix.filesync.testsupport.TestEnv;
 import stubs.webserver.FileSyncStandInServer;
 
@@ -68,9 +65,7 @@ public class MailSenderThreadTest {
 				+ "<timing><mail>" + hhmm.format(new Date(now)) + "</mail><mail>" + hhmm.format(new Date(now + 60000)) + "</mail></timing>"
 				+ "</mailconfig>", "UTF-8");
 
-		StartManager.checkConfig();
-		assertTrue(DataDownloader.instance.loginCRM(LoginCRMInfo.getInstance().getLoginName(),
-				LoginCRMInfo.getInstance().getPass().getResult()).isSuccess());
+		TestEnv.checkConfigAndLogIn();
 	}
 
 	@AfterClass

@@ -45,9 +45,7 @@ public class ServerCommandThreadLocalTest {
 		assertFalse(new File(cmdDir, "5.cmd").exists());
 		assertFalse(new File(cmdDir, "6.cmd").exists());
 
-		String his = FileUtils.readFileToString(new File(AppConfig.getInstance().getFileInfoDir(), "hisproduct.json"),
-				StandardCharsets.UTF_8);
-		JSONObject root = JSON.parseArray(his).getJSONObject(0);
+		JSONObject root = TestEnv.hisProductList().getJSONObject(0);
 		assertEquals("D_LOCAL", root.getString("productName"));
 		assertEquals("Replace", root.getString("optype"));
 	}

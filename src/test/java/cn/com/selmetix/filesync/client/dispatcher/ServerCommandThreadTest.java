@@ -13,13 +13,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import cn.com.selmetix.filesync.client.config.AppConfig;
-import cn.com.selmetix.filesync.client.config.LoginCRMInfo;
-import cn.com.selmetix.filesync.client.main.StartManager;
-import cn.com.selmetix.filesync.client.webdatatransfer.DataDownloader;
 import cn.com.selmetix.filesync.testsupport.TestEnv;
 import stubs.webserver.FileSyncStandInServer;
 
@@ -31,9 +27,7 @@ public class ServerCommandThreadTest {
 	public static void setUp() throws Exception {
 		TestEnv.resetWorkFolder();
 		server = TestEnv.startServer();
-		StartManager.checkConfig();
-		assertTrue(DataDownloader.instance.loginCRM(LoginCRMInfo.getInstance().getLoginName(),
-				LoginCRMInfo.getInstance().getPass().getResult()).isSuccess());
+		TestEnv.checkConfigAndLogIn();
 	}
 
 	@AfterClass
@@ -44,7 +38,7 @@ public class ServerCommandThreadTest {
 	@Test
 	public void commandsFromTheServerRunAndAreReported() throws Exception {
 		File data = TestEnv.serverData();
-		FileUtils.copyFile(new File(data, "tables/DEMO_QUOTE.json"), new File(data, "tables/D_CMDA.json"));
+		TestEnv.copyDemoTable("D_CMDA");
 		File queue = new File(data, "commands/demo");
 		write(new File(queue, "1.txt"), "RefreshTableStruct##tablename=D_CMDA-1");
 		write(new File(queue, "2.txt"), "GetHisData##product=D_CMDB,7##optype=Increment##priority=5");
@@ -56,24 +50,21 @@ public class ServerCommandThreadTest {
 		new ServerCommandThread("指令执行线程", 1800).runInner();
 
 		assertTrue(FileUtils.readFileToString(tableXml, StandardCharsets.UTF_8).contains("OBJECT_ID"));
-		String his = FileUtils.readFileToString(new File(AppConfig.getInstance().getFileInfoDir(), "hisproduct.json"),
-				StandardCharsets.UTF_8);
-		JSONObject root = JSON.parseArray(his).getJSONObject(0);
+		JSONObject root = TestEnv.hisProductList().getJSONObject(0);
 		assertEquals("D_CMDB", root.getString("productName"));
 		assertEquals("Increment", root.getString("optype"));
 		assertEquals(7, root.getJSONArray("productList").getJSONObject(0).getIntValue("fileID"));
 
-		List<String> lines = FileUtils.readLines(new File(data, "reports/SetServerCommand.log"), StandardCharsets.UTF_8);
-		assertEquals(3, lines.size());
-		assertReport(lines.get(0), "1", "1", "OK");
-		assertReport(lines.get(1), "2", "1", "OK,记录1个历史产品下载指令");
-		assertReport(lines.get(2), "3", "0", "未知指令：NoSuchCommand");
+		List<JSONObject> reports = TestEnv.reports("SetServerCommand");
+		assertEquals(3, reports.size());
+		assertReport(reports.get(0), "1", "1", "OK");
+		assertReport(reports.get(1), "2", "1", "OK,记录1个历史产品下载指令");
+		assertReport(reports.get(2), "3", "0", "未知指令：NoSuchCommand");
 		assertTrue(new File(queue, "3.txt.sent").isFile());
 		assertFalse(new File(queue, "3.txt").exists());
 	}
 
-	private static void assertReport(String line, String id, String isok, String info) {
-		JSONObject report = JSON.parseObject(line);
+	private static void assertReport(JSONObject report, String id, String isok, String info) {
 		assertEquals(id, report.getString("commandid"));
 		assertEquals(isok, report.getString("isok"));
 		assertEquals(info, report.getString("errorinfo"));

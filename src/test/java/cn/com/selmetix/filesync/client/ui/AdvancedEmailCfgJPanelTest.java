@@ -70,10 +70,7 @@ public class AdvancedEmailCfgJPanelTest {
 
 	/** A fresh MailConfig read from the saved file, as the next start of the client reads it. */
 	private static MailConfig reread() throws Exception {
-		Field instance = MailConfig.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		assertTrue(MailConfig.startInstance().IsSuccess());
+		TestEnv.restartConfig(MailConfig.class);
 		return MailConfig.getInstance();
 	}
 }

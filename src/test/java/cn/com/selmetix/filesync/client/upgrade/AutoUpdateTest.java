@@ -68,7 +68,7 @@ public class AutoUpdateTest {
 		assertTrue(read("WIND/UPDATE/INFO/copylist.xml").contains("<file from=\"WIND/UPDATE/DATA/" + TOOL + "\" to=\"" + TOOL + "\"/>"));
 		assertEquals(list("2", NEW), read("WIND/UPDATE/INFO/version.xml"));
 		assertEquals(OLD, read(TOOL));
-		assertTrue(read(new File(TestEnv.serverData(), "reports/UpDateCusInfo.log").getPath()).contains("版本信息:V7.5.22"));
+		assertTrue(TestEnv.reportText("UpDateCusInfo").contains("版本信息:V7.5.22"));
 
 		AutoUpdate.main(new String[0]);
 		assertEquals(NEW, read(TOOL));

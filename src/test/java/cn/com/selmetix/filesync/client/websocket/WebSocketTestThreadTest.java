@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import io.netty.channel.Channel;
 
@@ -24,7 +22,7 @@ import stubs.webserver.FileSyncStandInServer;
 
 public class WebSocketTestThreadTest {
 	private static FileSyncStandInServer server;
-	private static final File LOG = new File(TestEnv.serverData(), "reports/websocket.log");
+	private static final File LOG = TestEnv.reportFile("websocket");
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -52,7 +50,7 @@ public class WebSocketTestThreadTest {
 		int wsPort = server.startWebSocket(0);
 		WebSocketTestThread thread = new WebSocketTestThread(wsPort, 1);
 		thread.start();
-		assertTrue(TestEnv.waitFor(() -> log().contains("账号：F_ws 测试WebSocket"), 10000));
+		assertTrue(TestEnv.waitFor(() -> TestEnv.reportText("websocket").contains("账号：F_ws 测试WebSocket"), 10000));
 		endAndJoin(thread, wsPort);
 	}
 
@@ -66,7 +64,7 @@ public class WebSocketTestThreadTest {
 		thread.start();
 		Thread.sleep(1000); // the first connection is refused; the client tries again 5 s later
 		server.startWebSocket(wsPort);
-		assertTrue(TestEnv.waitFor(() -> log().contains("账号：F_ws"), 15000));
+		assertTrue(TestEnv.waitFor(() -> TestEnv.reportText("websocket").contains("账号：F_ws"), 15000));
 		endAndJoin(thread, wsPort);
 	}
 
@@ -77,9 +75,5 @@ public class WebSocketTestThreadTest {
 		assertFalse(thread.isAlive());
 		Channel channel = WebSocketClient.getInstance().channel;
 		assertTrue(TestEnv.waitFor(() -> !channel.isActive(), 3000));
-	}
-
-	private static String log() throws Exception {
-		return LOG.exists() ? new String(Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8) : "";
 	}
 }

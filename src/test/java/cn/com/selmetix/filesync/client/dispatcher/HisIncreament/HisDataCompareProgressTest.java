@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -26,11 +22,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import cn.com.selmetix.filesync.client.config.AppConfig;
-import cn.com.selmetix.filesync.client.config.LoginCRMInfo;
 import cn.com.selmetix.filesync.client.dispatcher.HisDataFileDownLoadThread;
-import cn.com.selmetix.filesync.client.dispatcher.ServerCommandThread;
 import cn.com.selmetix.filesync.client.dispatcher.UploadLogThread;
-import cn.com.selmetix.filesync.client.main.StartManager;
 import cn.com.selmetix.filesync.client.webdatatransfer.DataDownloader;
 import cn.com.selmetix.filesync.testsupport.TestEnv;
 import stubs.webserver.FileSyncStandInServer;
@@ -42,8 +35,9 @@ import stubs.webserver.FileSyncStandInServer;
  */
 public class HisDataCompareProgressTest {
 	private static final String[] PRODUCTS = { "E_INC", "E_IFA", "E_IFB" };
+	/** The fields of the history files, in the order of the table structure. */
+	private static final String[] FIELDS = { "OBJECT_ID", "S_INFO_CODE", "S_INFO_NAME", "TRADE_DT", "S_DQ_CLOSE", "ANN_TIME", "OPMODE" };
 	private static FileSyncStandInServer server;
-	private static int commandID = 0;
 	/** The compare thread of this run: started once (runBeforeInner), then one runInner per task. */
 	private static HisDataCompareProgress progress;
 
@@ -52,28 +46,15 @@ public class HisDataCompareProgressTest {
 		TestEnv.resetWorkFolder();
 		server = TestEnv.startServer();
 		File data = TestEnv.serverData();
-		JSONArray products = new JSONArray();
-		for (String name : PRODUCTS) {
-			JSONObject p = new JSONObject();
-			p.put("productName", name);
-			p.put("productCnName", name);
-			p.put("priority", 1);
-			p.put("expireDate", "2099-12-31 00:00:00");
-			p.put("increment", true);
-			p.put("standard", true);
-			products.add(p);
-		}
 		// the sample structure and a date column
 		JSONArray fields = JSON.parseArray(FileUtils.readFileToString(new File(data, "tables/DEMO_QUOTE.json"), StandardCharsets.UTF_8));
 		fields.add(JSON.parseObject("{\"fieldName\":\"ANN_TIME\",\"fieldType\":\"DATE\",\"columnSize\":0,\"scale\":0,\"precision\":0,\"desc\":\"\",\"nvarchar\":false,\"null\":true}"));
 		for (String name : PRODUCTS) {
 			FileUtils.writeStringToFile(new File(data, "tables/" + name + ".json"), fields.toJSONString(), StandardCharsets.UTF_8);
 		}
-		FileUtils.writeStringToFile(new File(data, "products/demo.json"), products.toJSONString(), StandardCharsets.UTF_8);
+		TestEnv.serverProducts("demo", PRODUCTS);
 		TestEnv.dropTables(PRODUCTS);
-		StartManager.checkConfig();
-		assertTrue(DataDownloader.instance.loginCRM(LoginCRMInfo.getInstance().getLoginName(),
-				LoginCRMInfo.getInstance().getPass().getResult()).isSuccess());
+		TestEnv.checkConfigAndLogIn();
 		assertTrue(DataDownloader.instance.getProductInfo().isSuccess());
 		progress = new HisDataCompareProgress(HisDataCompareProgress.title + "线程", 900);
 		progress.runBeforeInner();
@@ -88,7 +69,7 @@ public class HisDataCompareProgressTest {
 	@Test
 	public void incrementLoadAppliesOnlyTheDifferencesAndReports() throws Exception {
 		liveTable("E_INC", "");
-		sql("INSERT INTO E_INC VALUES ('{E-1}','600001.SH','甲','20240104',9.0,'2024-01-04 10:00:00','0','2024-01-04 09:30:00'),"
+		TestEnv.sql("INSERT INTO E_INC VALUES ('{E-1}','600001.SH','甲','20240104',9.0,'2024-01-04 10:00:00','0','2024-01-04 09:30:00'),"
 				+ "('{E-2}','600002.SH','乙','20240105',8.0,'2024-01-04 10:00:00','0','2024-01-04 09:30:00'),"
 				+ "('{E-3}','600003.SH','丙','20240104',3.3,'2024-01-04 10:00:00','0','2024-01-04 09:30:00')");
 		File local = queueAndDownload("E_INC", 7, row("{E-1}", "600001.SH", "甲", "20240105", "10.5000"),
@@ -109,10 +90,10 @@ public class HisDataCompareProgressTest {
 		assertFalse("the applied history file is cleared", local.exists());
 
 		reissueAndUpload("E_INC");
-		assertFalse(hisProducts().containsKey("E_INC"));
-		JSONObject reissue = lastReport("SetReissue", "E_INC");
+		assertFalse(TestEnv.hisProducts().containsKey("E_INC"));
+		JSONObject reissue = TestEnv.lastReport("SetReissue", "E_INC");
 		assertEquals(8, reissue.getString("startdate").length());
-		JSONObject status = lastReport("ReportHisInfo", "E_INC");
+		JSONObject status = TestEnv.lastReport("ReportHisInfo", "E_INC");
 		assertEquals("7", status.getString("fileid"));
 		assertEquals("1", status.getString("isok"));
 	}
@@ -121,7 +102,7 @@ public class HisDataCompareProgressTest {
 	public void aFailedStepLeavesTheLiveTableAsItWasAndTheProductUnfinished() throws Exception {
 		// the live table refuses the changed row, so applying the differences fails
 		liveTable("E_IFA", ",CONSTRAINT CK_E_IFA CHECK (S_DQ_CLOSE < 100)");
-		sql("INSERT INTO E_IFA VALUES ('{A-1}','600001.SH','甲','20240104',9.0,'2024-01-04 10:00:00','0','2024-01-04 09:30:00'),"
+		TestEnv.sql("INSERT INTO E_IFA VALUES ('{A-1}','600001.SH','甲','20240104',9.0,'2024-01-04 10:00:00','0','2024-01-04 09:30:00'),"
 				+ "('{A-2}','600002.SH','乙','20240104',8.0,'2024-01-04 10:00:00','0','2024-01-04 09:30:00')");
 		queueAndDownload("E_IFA", 11, row("{A-1}", "600001.SH", "甲", "20240105", "500.0000"),
 				row("{A-3}", "600003.SH", "丙", "20240105", "3.0000"));
@@ -132,7 +113,7 @@ public class HisDataCompareProgressTest {
 
 		// the history file cannot be read to its end: nothing may be taken as removed on the server
 		liveTable("E_IFB", "");
-		sql("INSERT INTO E_IFB VALUES ('{B-1}','600001.SH','甲','20240104',9.0,'2024-01-04 10:00:00','0','2024-01-04 09:30:00'),"
+		TestEnv.sql("INSERT INTO E_IFB VALUES ('{B-1}','600001.SH','甲','20240104',9.0,'2024-01-04 10:00:00','0','2024-01-04 09:30:00'),"
 				+ "('{B-2}','600002.SH','乙','20240104',8.0,'2024-01-04 10:00:00','0','2024-01-04 09:30:00')");
 		queueAndDownload("E_IFB", 12, row("{B-1}", "600001.SH", "甲", "20240105", "N/A"),
 				row("{B-2}", "600002.SH", "乙", "20240104", "8.0000"));
@@ -142,7 +123,7 @@ public class HisDataCompareProgressTest {
 	}
 
 	private static void assertUnfinished(String product) throws Exception {
-		JSONObject his = hisProducts().get(product);
+		JSONObject his = TestEnv.hisProducts().get(product);
 		assertNotNull(his);
 		assertEquals("ImportingToDB", his.getString("status"));
 		assertTrue(his.getBooleanValue("onExceptionTime"));
@@ -150,22 +131,14 @@ public class HisDataCompareProgressTest {
 
 	/** Queues GetHisData at the stand-in, runs the command thread and one history download pass. */
 	private static File queueAndDownload(String product, long fileID, String... rows) throws Exception {
-		File history = new File(TestEnv.serverData(), "history/" + product + "/" + fileID + "#20240105180000#" + product + "_HIS.xml.gz");
-		history.getParentFile().mkdirs();
-		Writer w = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(history)), StandardCharsets.UTF_8);
-		try {
-			w.write(dataFile(rows));
-		} finally {
-			w.close();
-		}
-		FileUtils.writeStringToFile(new File(TestEnv.serverData(), "commands/demo/" + (++commandID) + ".txt"),
-				"GetHisData##product=" + product + "," + fileID + "##optype=Increment##priority=5", StandardCharsets.UTF_8);
-		new ServerCommandThread("指令执行线程", 1800).runInner();
+		FileUtils.writeByteArrayToFile(new File(TestEnv.serverData(), "history/" + product + "/" + fileID + "#20240105180000#" + product + "_HIS.xml.gz"),
+				TestEnv.gzip(TestEnv.dataSet(FIELDS, "2024/01/05 00:00:00", "2024/01/05 18:00:00", rows)));
+		TestEnv.queueGetHisData(product + "," + fileID, "Increment");
 		new HisDataFileDownLoadThread("历史数据下载线程", 600).runInner();
 		File local = new File(AppConfig.getInstance().getRealFileDataDir(),
 				product + "-H/" + product + "/" + fileID + "#1#" + product + "_HIS.xml.gz");
 		assertTrue(local.isFile());
-		assertEquals("ImportingToDB", hisProducts().get(product).getString("status"));
+		assertEquals("ImportingToDB", TestEnv.hisProducts().get(product).getString("status"));
 		return local;
 	}
 
@@ -181,7 +154,7 @@ public class HisDataCompareProgressTest {
 		download.start();
 		upload.start();
 		try {
-			assertTrue(TestEnv.waitFor(() -> lastReport("SetReissue", product) != null, 30000));
+			assertTrue(TestEnv.waitFor(() -> TestEnv.lastReport("SetReissue", product) != null, 30000));
 		} finally {
 			download.setNotifyStop(true);
 			upload.setNotifyStop(true);
@@ -190,33 +163,9 @@ public class HisDataCompareProgressTest {
 		}
 	}
 
-	private static Map<String, JSONObject> hisProducts() throws Exception {
-		Map<String, JSONObject> map = new TreeMap<String, JSONObject>();
-		JSONArray list = JSON.parseArray(FileUtils.readFileToString(
-				new File(AppConfig.getInstance().getFileInfoDir(), "hisproduct.json"), StandardCharsets.UTF_8));
-		for (int i = 0; i < list.size(); i++) {
-			map.put(list.getJSONObject(i).getString("productName"), list.getJSONObject(i));
-		}
-		return map;
-	}
-
-	private static JSONObject lastReport(String name, String product) throws Exception {
-		File file = new File(TestEnv.serverData(), "reports/" + name + ".log");
-		JSONObject last = null;
-		if (file.isFile()) {
-			for (String line : FileUtils.readLines(file, StandardCharsets.UTF_8)) {
-				JSONObject report = JSON.parseObject(line);
-				if (product.equals(report.getString("productname"))) {
-					last = report;
-				}
-			}
-		}
-		return last;
-	}
-
 	/** The live table in the shape that the client creates for the DEMO_QUOTE structure. */
 	private static void liveTable(String name, String extra) throws Exception {
-		sql("CREATE TABLE " + name + " (OBJECT_ID varchar(38) NOT NULL, S_INFO_CODE varchar(20), S_INFO_NAME varchar(40),"
+		TestEnv.sql("CREATE TABLE " + name + " (OBJECT_ID varchar(38) NOT NULL, S_INFO_CODE varchar(20), S_INFO_NAME varchar(40),"
 				+ " TRADE_DT varchar(8), S_DQ_CLOSE decimal(20,4), OPDATE datetime, OPMODE varchar(1), ANN_TIME datetime,"
 				+ " PRIMARY KEY (OBJECT_ID)" + extra + ") DEFAULT CHARSET=utf8mb4");
 	}
@@ -236,33 +185,7 @@ public class HisDataCompareProgressTest {
 		return rows;
 	}
 
-	private static void sql(String sql) throws Exception {
-		Connection conn = TestEnv.db();
-		try {
-			conn.createStatement().execute(sql);
-		} finally {
-			conn.close();
-		}
-	}
-
 	private static String row(String id, String code, String name, String date, String close) {
-		return "<Product><OBJECT_ID>" + id + "</OBJECT_ID><S_INFO_CODE>" + code + "</S_INFO_CODE><S_INFO_NAME>" + name
-				+ "</S_INFO_NAME><TRADE_DT>" + date + "</TRADE_DT><S_DQ_CLOSE>" + close
-				+ "</S_DQ_CLOSE><ANN_TIME>2024-01-04T09:30:00+08:00</ANN_TIME><OPMODE>0</OPMODE></Product>";
-	}
-
-	private static String dataFile(String... rows) {
-		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DataSet>\n"
-				+ "<xs:schema id=\"DataSet\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">\n"
-				+ "<xs:element name=\"Product\">\n<xs:complexType>\n<xs:sequence>\n");
-		for (String field : new String[] { "OBJECT_ID", "S_INFO_CODE", "S_INFO_NAME", "TRADE_DT", "S_DQ_CLOSE", "ANN_TIME", "OPMODE" }) {
-			sb.append("<xs:element name=\"").append(field).append("\" type=\"xs:string\" minOccurs=\"0\" />\n");
-		}
-		sb.append("</xs:sequence>\n</xs:complexType>\n</xs:element>\n</xs:schema>\n<Head><planDate>2024/01/05 00:00:00</planDate><rowCount>")
-				.append(rows.length).append("</rowCount><generateDate>2024/01/05 18:00:00</generateDate></Head>\n");
-		for (String row : rows) {
-			sb.append(row).append('\n');
-		}
-		return sb.append("</DataSet>\n").toString();
+		return TestEnv.product(FIELDS, id, code, name, date, close, "2024-01-04T09:30:00+08:00", "0");
 	}
 }
