@@ -24,14 +24,9 @@ public class CommandExecuter {
 	 */
 	public static OpTResult<Boolean> getIsResponseAfterResponse(String commandText) {
 		OpTResult<Boolean> result = new OpTResult<Boolean>();
-		OpTResult<IClientCommand> cmdResult = getCommand(commandText);
+		OpTResult<IClientCommand> cmdResult = parse(commandText, new ArrayList<CmdParameter>());
 		if (!cmdResult.isSuccess()) {
 			result.setErrorInfo(cmdResult.getErrorInfo());
-			return result;
-		}
-		OpTResult<List<CmdParameter>> paraResult = getParameters(commandText);
-		if (!paraResult.isSuccess()) {
-			result.setErrorInfo(paraResult.getErrorInfo());
 			return result;
 		}
 		result.setResult(Boolean.TRUE.equals(cmdResult.getResult().getExecAfterResponse()));
@@ -43,18 +38,14 @@ public class CommandExecuter {
 	 */
 	public static OpTResult<String> executeCmd(int id, String commandText) {
 		OpTResult<String> result = new OpTResult<String>();
-		OpTResult<IClientCommand> cmdResult = getCommand(commandText);
+		List<CmdParameter> parameters = new ArrayList<CmdParameter>();
+		OpTResult<IClientCommand> cmdResult = parse(commandText, parameters);
 		if (!cmdResult.isSuccess()) {
 			result.setErrorInfo(cmdResult.getErrorInfo());
 			return result;
 		}
-		OpTResult<List<CmdParameter>> paraResult = getParameters(commandText);
-		if (!paraResult.isSuccess()) {
-			result.setErrorInfo(paraResult.getErrorInfo());
-			return result;
-		}
 		logger.info("执行指令" + id + "：" + cmdResult.getResult().getClass().getSimpleName());
-		OpTResult<String> executeResult = cmdResult.getResult().execute(paraResult.getResult());
+		OpTResult<String> executeResult = cmdResult.getResult().execute(parameters);
 		if (executeResult == null) {
 			result.setErrorInfo("指令" + id + "没有返回结果");
 			return result;
@@ -75,6 +66,24 @@ public class CommandExecuter {
 			}
 		}
 		return "";
+	}
+
+	/**
+	 * The command, with its parameters added to the list; an error result for an unknown command or a
+	 * malformed parameter.
+	 */
+	private static OpTResult<IClientCommand> parse(String commandText, List<CmdParameter> parameters) {
+		OpTResult<IClientCommand> cmdResult = getCommand(commandText);
+		if (!cmdResult.isSuccess()) {
+			return cmdResult;
+		}
+		OpTResult<List<CmdParameter>> paraResult = getParameters(commandText);
+		if (!paraResult.isSuccess()) {
+			cmdResult.setErrorInfo(paraResult.getErrorInfo());
+			return cmdResult;
+		}
+		parameters.addAll(paraResult.getResult());
+		return cmdResult;
 	}
 
 	private static OpTResult<IClientCommand> getCommand(String commandText) {
