@@ -259,8 +259,10 @@ public class DataFileToDBThread extends ThreadBase {
 				msg = Messages.getString("Product2DbWorker.start.data.process");
 			}
 			// The loader receives the task as IRefreshTime so that long parses can keep the hang
-			// watchdog in importToDBInner from firing.
+			// watchdog in importToDBInner from firing. Without one the file is a user's own choice
+			// (the download list's import), which is kept where it is.
 			sd.setRefeshTime(refeshTime);
+			sd.setAdditionalFile2Db(refeshTime == null);
 			MessageInfoProxy.SysINFO(String.format(msg, fileInfo.getProcuctName(), fileInfo.getFileRealName()));
 			OpResult innerResult = sd.parserXml();
 

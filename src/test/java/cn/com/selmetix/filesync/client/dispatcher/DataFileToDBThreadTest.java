@@ -99,8 +99,11 @@ public class DataFileToDBThreadTest {
 	public void snapshotReplacesTheWholeTable() throws Exception {
 		product("B_SNAP2", false);
 		DataFileToDBThread toDB = new DataFileToDBThread("todb", 1200);
-		assertTrue(toDB.saveData(fileInfo("B_SNAP2", dataFile("B_SNAP2", 11, "2024/01/02 18:00:00",
-				new String[] { "A", "1.SH", "甲", "1", "0" }, new String[] { "B", "2.SH", "乙", "2", "0" })), null).isSuccess());
+		File first = dataFile("B_SNAP2", 11, "2024/01/02 18:00:00",
+				new String[] { "A", "1.SH", "甲", "1", "0" }, new String[] { "B", "2.SH", "乙", "2", "0" });
+		assertTrue(toDB.saveData(fileInfo("B_SNAP2", first), null).isSuccess());
+		// without a refresh time it is the download list's import of a file the user chose: the file stays
+		assertTrue(first.exists());
 		assertTrue(toDB.saveData(fileInfo("B_SNAP2", dataFile("B_SNAP2", 12, "2024/01/03 18:00:00",
 				new String[] { "B", "2.SH", "乙改", "2", "0" }, new String[] { "C", "3.SH", "丙", "3", "0" })), null).isSuccess());
 		assertEquals(Arrays.asList("B|乙改", "C|丙"), TestEnv.rows("SELECT OBJECT_ID,S_INFO_NAME FROM B_SNAP2 ORDER BY OBJECT_ID"));
