@@ -111,9 +111,9 @@ public class DataFileToConvertThread extends ThreadBase implements IRefreshTime 
 	}
 	
 	/**
-	 * Converts the files in list order. The first missing file, empty file or unzip failure ends
-	 * the loop early. A conversion failure only records the error and goes on to the next file, so
-	 * a later file can be processed even after an earlier one failed.
+	 * Converts the files in list order. A missing or empty file is skipped; the first unzip
+	 * failure ends the loop early. A conversion failure only records the error and goes on to the
+	 * next file, so a later file can be processed even after an earlier one failed.
 	 */
 	protected OpTResult<String> ToConvertInner(ProductInfo pInfo, List<ToDBFileInfo> fileList) {
 		OpTResult<String> result = new OpTResult<String>();
@@ -130,9 +130,9 @@ public class DataFileToConvertThread extends ThreadBase implements IRefreshTime 
 				String soureFile = tFileInfo.getFileFullPath();
 				sourceZipFile = new File(soureFile);
 				if (!sourceZipFile.exists() || sourceZipFile.length() == 0) {
-					// Returns the unmodified result, so a missing or zero-length archive ends the
-					// whole product without setting an error.
-					return result;
+					// A missing or zero-length archive is skipped; the product's later files are
+					// still converted.
+					continue;
 				}
 				OpTResult<String> innerResult = unzip(soureFile, sourceZipFile.getParent());
 				if (!innerResult.isSuccess()) {

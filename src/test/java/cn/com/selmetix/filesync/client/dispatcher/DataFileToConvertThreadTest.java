@@ -53,7 +53,7 @@ public class DataFileToConvertThreadTest {
 		sampleGz = FileUtils.readFileToByteArray(new File(data, "files/DEMO_QUOTE/1#20240102180000#DEMO_QUOTE_20240102.xml.gz"));
 		FileUtils.deleteDirectory(new File(data, "files"));
 		StringBuilder products = new StringBuilder("[");
-		for (String name : new String[] { "C_CSVQ", "C_TXTQ", "C_BADQ" }) {
+		for (String name : new String[] { "C_CSVQ", "C_TXTQ", "C_BADQ", "C_EMPQ" }) {
 			TestEnv.copyDemoTable(name);
 			products.append(products.length() > 1 ? "," : "").append("{\"productID\":\"").append(name)
 					.append("\",\"productName\":\"").append(name).append("\",\"priority\":1,\"expireDate\":\"2099-12-31 00:00:00\",")
@@ -166,6 +166,18 @@ public class DataFileToConvertThreadTest {
 		assertEquals("5", line.getString("fileid"));
 		assertEquals("0", line.getString("isok"));
 		assertEquals("1", line.getString("logtype"));
+	}
+
+	/** An empty file (the client saves one when the server gives size 0) does not hold up the files after it. */
+	@Test
+	public void anEmptyFileIsSkippedAndTheNextOneConverts() throws Exception {
+		File empty = placeFile("C_EMPQ", "7#20240103180000#C_EMPQ_20240103.xml.gz", new byte[0]);
+		File good = placeFile("C_EMPQ", "8#20240104180000#C_EMPQ_20240104.xml.gz", sampleGz);
+
+		runConvertThreads(exists(new File(good.getParentFile(), "8#20240104180000#C_EMPQ_20240104.csv")));
+
+		assertFalse(good.exists());
+		assertTrue(empty.exists());
 	}
 
 	private static void runConvertThreads(Callable<Boolean> done) throws Exception {
