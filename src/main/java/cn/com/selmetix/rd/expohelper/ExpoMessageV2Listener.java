@@ -7,6 +7,7 @@ import com.wind.mb.client.declare.v3.MessageV2;
 import com.wind.mb.client.declare.v3.PacketHeader;
 import com.wind.mb.client.intf.IMBMessageV2Listener;
 
+import java.lang.reflect.Type;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -100,7 +101,7 @@ public class ExpoMessageV2Listener implements IMBMessageV2Listener {
                 + "请求参数：" + paraStr
         );
 
-        Class[] types = expoMethodInfo.getExpoMethod().getParameterTypes();
+        Type[] types = expoMethodInfo.getExpoMethod().getGenericParameterTypes();
         Object[] args = new Object[types.length];
         // Fewer arguments than parameters are allowed; missing slots stay null in the array, while
         // more arguments than parameters end without a reply.
@@ -108,7 +109,8 @@ public class ExpoMessageV2Listener implements IMBMessageV2Listener {
             logger.info("接口方法参数个数不匹配：" + expoMethodKey);
             return;
         }
-        // Each argument is parsed to the declared parameter type by position.
+        // Each argument is parsed to the declared generic parameter type by position, so that a
+        // List<ProductField> arrives as ProductField objects.
         for (int i = 0; i < list.size(); i++) {
             args[i] = JSON.parseObject(list.get(i), types[i]);
         }

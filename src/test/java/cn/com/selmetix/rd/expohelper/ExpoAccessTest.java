@@ -105,6 +105,9 @@ public class ExpoAccessTest {
 	public interface IGFirst {
 		@ExpoMethodAttribute(InsideRouterID = 1)
 		OpTResult<String> name();
+
+		@ExpoMethodAttribute(InsideRouterID = 2)
+		OpTResult<String> firstFieldName(List<ProductField> fields);
 	}
 
 	@ExpoInterfaceAttribute(AppClassID = 9002, CommandID = 1)
@@ -116,6 +119,10 @@ public class ExpoAccessTest {
 	public static class GFirst implements IGFirst {
 		public OpTResult<String> name() {
 			return new OpTResult<String>("G_first");
+		}
+
+		public OpTResult<String> firstFieldName(List<ProductField> fields) {
+			return new OpTResult<String>(fields.get(0).getFieldName());
 		}
 	}
 
@@ -173,6 +180,14 @@ public class ExpoAccessTest {
 		assertEquals("G_PROD", name.getDesc());
 		assertTrue(name.getIsNvarchar());
 		assertTrue(name.getIsNull());
+	}
+
+	@Test
+	public void listArgumentsArriveAsTheirElementType() {
+		OpTResult<String> first = ExpoAccess.CreateInstance(IGFirst.class)
+				.firstFieldName(Arrays.asList(new ProductField("G_CODE", "STRING", 20, 0, 0)));
+		assertTrue(first.getErrorInfo(), first.IsSuccess());
+		assertEquals("G_CODE", first.getResult());
 	}
 
 	@Test
