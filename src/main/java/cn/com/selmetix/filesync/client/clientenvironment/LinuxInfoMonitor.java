@@ -10,8 +10,9 @@ public class LinuxInfoMonitor {
 		double cpuUsed = 0;
 		int row = 0;
 		Runtime rt = Runtime.getRuntime();
-		// Batch mode with one iteration, so top prints a single snapshot and exits.
-		Process p = rt.exec("top -b -n 1");
+		// Batch mode with two frames one second apart: the first covers only top's own start, so
+		// the figure kept is the last frame's, taken over that second.
+		Process p = rt.exec("top -b -n 2 -d 1");
 		BufferedReader in = null;
 		try {
 			in = new BufferedReader(new InputStreamReader(p.getInputStream()));
