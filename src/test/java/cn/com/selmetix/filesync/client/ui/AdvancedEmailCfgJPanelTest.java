@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.HeadlessException;
+import java.awt.Insets;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.swing.DefaultListModel;
+import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JTextField;
 
@@ -60,6 +62,18 @@ public class AdvancedEmailCfgJPanelTest {
 		assertEquals(Arrays.asList("08:30", "17:05"), read.getTiming());
 		assertTrue("the sender takes the domain of the first to address: " + read.getSender(),
 				read.getSender().endsWith("@c-to.example") && read.getSender().indexOf('@') > 0);
+	}
+
+	/** The add-recipient and add-CC buttons are 60 px wide: the zh_CN labels must fit, not show "...". */
+	@Test
+	public void theAddButtonLabelsFitTheirButtons() throws Exception {
+		AdvancedEmailCfgJPanel panel = new AdvancedEmailCfgJPanel();
+		for (String name : new String[] { "btnaddmailto", "btnaddccmail" }) {
+			JButton button = (JButton) field(panel, name);
+			Insets insets = button.getInsets();
+			int needed = button.getFontMetrics(button.getFont()).stringWidth(button.getText()) + insets.left + insets.right;
+			assertTrue(name + " \"" + button.getText() + "\" needs " + needed + " px", needed <= 60);
+		}
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
