@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +22,7 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.output.NullOutputStream;
 import org.apache.log4j.Logger;
 
 /**
@@ -52,17 +54,7 @@ public class FileOperator {
 			return "";
 		try (InputStream in = new FileInputStream(file)) {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] buffer = new byte[BUFFER_SIZE];
-			long sinceRefresh = 0;
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				md.update(buffer, 0, len);
-				sinceRefresh += len;
-				if (refreshTime != null && sinceRefresh >= REFRESH_BYTES) {
-					refreshTime.refreshLastActiveTime();
-					sinceRefresh = 0;
-				}
-			}
+			copy(in, new DigestOutputStream(NullOutputStream.NULL_OUTPUT_STREAM, md), refreshTime);
 			return toHex(md.digest());
 		} catch (Exception e) {
 			logger.error("计算文件MD5失败:" + path + "," + Common.getExceptionMsg(e), e);
