@@ -227,13 +227,15 @@ public class HisProductCache {
             randomAccessFile = new RandomAccessFile(file,"rw");
             fileChannel = randomAccessFile.getChannel();
             fileLock = null;
-            // Loops until the lock is obtained, retrying every second on an exception. tryLock
-            // returns null rather than throwing when another process holds the lock, and the loop
-            // also breaks on null, so fileLock may be null after this loop.
+            // Loops until the lock is obtained, retrying every second. tryLock returns null
+            // rather than throwing when another process holds the lock, so a null result is
+            // retried as well.
             do {
                 try {
                     fileLock = fileChannel.tryLock();
-                    break;
+                    if (fileLock != null)
+                        break;
+                    Common.sleep(1000);
                 }
                 catch (Exception e) {
                     logger.error("文件" +hisLockFilePath +"被占用，无法获取文件锁!" +Common.getExceptionMsg(e));
@@ -299,33 +301,33 @@ public class HisProductCache {
      */
     public synchronized void setHisProductPriority(String productName, int priority) {
 
-
-        // The root product is looked up outside the file lock, so the found entry may be from an
-        // old in-memory list if lockFile reloads the file.
-        String rootProduct = TableInfo.getRootProductName(productName);
-        HisProductDealInfo hisPDetailCurrent = null;
-        for(HisProductDealInfo his: hisProductList)
-        {
-            if(rootProduct.equalsIgnoreCase(his.getProductName()))
-            {
-                hisPDetailCurrent = his;
-                break;
-            }
-        }
-        if(hisPDetailCurrent==null)
-        {
-            logger.info("设置优先级失败，未找到对应的历史产品处理信息:" +productName);
-            return;
-        }
-
-        logger.info("成功设置历史产品[" +productName +"]处理优先级:" +priority);
-
-        // An unchanged priority returns before any lock or write.
-        if(hisPDetailCurrent.getPriority() == priority) //跟原来的不一样在进行下一步操作
-            return;
-
         try {
             lockFile();
+
+            // The root product is looked up after lockFile, so the found entry is from the list that
+            // lockFile may have reloaded from the file.
+            String rootProduct = TableInfo.getRootProductName(productName);
+            HisProductDealInfo hisPDetailCurrent = null;
+            for(HisProductDealInfo his: hisProductList)
+            {
+                if(rootProduct.equalsIgnoreCase(his.getProductName()))
+                {
+                    hisPDetailCurrent = his;
+                    break;
+                }
+            }
+            if(hisPDetailCurrent==null)
+            {
+                logger.info("设置优先级失败，未找到对应的历史产品处理信息:" +productName);
+                return;
+            }
+
+            logger.info("成功设置历史产品[" +productName +"]处理优先级:" +priority);
+
+            // An unchanged priority returns before any write.
+            if(hisPDetailCurrent.getPriority() == priority) //跟原来的不一样在进行下一步操作
+                return;
+
             hisPDetailCurrent.setPriority(priority);
             Collections.sort(hisProductList);
             saveHisProductList();  //将其写到文件hisproduct.json里面的而已
@@ -449,12 +451,12 @@ public class HisProductCache {
                                                       boolean isStanard, Date reissueDate)
     {
 
-        // This method never calls lockFile, yet releaseFile in finally still closes whatever
-        // handles are open.
+        // lockFile is called inside try, and releaseFile in finally closes the handles it opened.
         String rootProduct = "";
         HisProductDealInfo hisPDetailCurrent = null;
 
         try {
+            lockFile();
             rootProduct = TableInfo.getRootProductName(productName);
             for (HisProductDealInfo his : hisProductList) {
                 if (rootProduct.equalsIgnoreCase(his.getProductName())) {
@@ -709,25 +711,25 @@ public class HisProductCache {
      */
     public synchronized void removeHisProductAfterToDB(String productName, long fileID, Date planDate)
     {
-        String rootProduct = TableInfo.getRootProductName(productName);
-        HisProductDealInfo hisPDetailCurrent = null;
-        for(HisProductDealInfo his: hisProductList)
-        {
-            if(rootProduct.equalsIgnoreCase(his.getProductName()))
-            {
-                hisPDetailCurrent = his;
-                break;
-            }
-        }
-
-        if(hisPDetailCurrent==null)
-        {
-            return;
-        }
-
         try
         {
             lockFile();
+
+            String rootProduct = TableInfo.getRootProductName(productName);
+            HisProductDealInfo hisPDetailCurrent = null;
+            for(HisProductDealInfo his: hisProductList)
+            {
+                if(rootProduct.equalsIgnoreCase(his.getProductName()))
+                {
+                    hisPDetailCurrent = his;
+                    break;
+                }
+            }
+
+            if(hisPDetailCurrent==null)
+            {
+                return;
+            }
 
             // The stored data date only ever moves forward, to the start of planDate's day. If the
             // date string cannot be parsed, the unparsed date from DateFormatter is used.
@@ -813,8 +815,8 @@ public class HisProductCache {
             //成功后也要同时成功清除历史数据文件
             if (clearIncFile)
             {
-                // With clearIncFile, the root's data directory without the "-H" suffix is deleted.
-                File hisProductDir = new File(Common.combineLocalPath(AppConfig.getInstance().getRealFileDataDir(), rootProduct));
+                // With clearIncFile, the root's "-H" history data directory is deleted.
+                File hisProductDir = new File(Common.combineLocalPath(AppConfig.getInstance().getRealFileDataDir(), rootProduct +"-H"));
                 FileUtil.deleteFile(hisProductDir);
             }
         }
