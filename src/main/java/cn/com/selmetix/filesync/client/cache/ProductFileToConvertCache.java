@@ -97,13 +97,15 @@ public class ProductFileToConvertCache {
 	}
 
 	public void setProductError(String productName,String errorInfo){
-		// Runs without the list lock. It clears the dealing flag and starts the back-off so the
+		// Runs under the list lock. It clears the dealing flag and starts the back-off so the
 		// product can be retried later.
-		for(ToDBProductInfo item : toDBProductList){
-			if(item.getProductInfo().getProductName().equalsIgnoreCase(productName)){
-				item.setDealing(false);
-				item.setExptionTime(errorInfo,"格式转换");
-				break;
+		synchronized (toDBProductList) {
+			for(ToDBProductInfo item : toDBProductList){
+				if(item.getProductInfo().getProductName().equalsIgnoreCase(productName)){
+					item.setDealing(false);
+					item.setExptionTime(errorInfo,"格式转换");
+					break;
+				}
 			}
 		}
 	}
