@@ -111,13 +111,15 @@ public class ProductFileToDBCache {
 	}
 
 	public void setProductError(String productName,String errorInfo){
-		// Runs without the lock. It releases the product and records "入库" as the failed stage for
+		// Runs under the list lock. It releases the product and records "入库" as the failed stage for
 		// the back-off.
-		for(ToDBProductInfo item : toDBProductList){
-			if(item.getProductInfo().getProductName().equalsIgnoreCase(productName)){
-				item.setDealing(false);
-				item.setExptionTime(errorInfo,"入库");
-				break;
+		synchronized (toDBProductList) {
+			for(ToDBProductInfo item : toDBProductList){
+				if(item.getProductInfo().getProductName().equalsIgnoreCase(productName)){
+					item.setDealing(false);
+					item.setExptionTime(errorInfo,"入库");
+					break;
+				}
 			}
 		}
 	}
