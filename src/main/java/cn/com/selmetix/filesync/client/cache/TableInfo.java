@@ -457,10 +457,9 @@ public class TableInfo {
                 fName = ServerConfig.getInstance().getClientOPDateField();
                 if (!StringHelper.isEmpty(fName)) {
                     fName = fName.trim();
-                    // The lookup uses the trimmed name as configured, but the set stores
-                    // upper-case names, so a lower-case setting can add a duplicate of an existing
-                    // column.
-                    if (!fieldNames.contains(fName)) {
+                    // The lookup uses the trimmed name in upper case, matching the upper-case
+                    // names stored in the set.
+                    if (!fieldNames.contains(fName.toUpperCase())) {
                         field = new ProductField(fName, "datetime", 1, 0, 0);
                         fieldNames.add(fName.toUpperCase());
                         fileFields.add(field);
@@ -473,7 +472,7 @@ public class TableInfo {
                 fName = ServerConfig.getInstance().getClientAddDateField();
                 if (!StringHelper.isEmpty(fName)) {
                     fName = fName.trim();
-                    if (!fieldNames.contains(fName)) {
+                    if (!fieldNames.contains(fName.toUpperCase())) {
                         field = new ProductField(fName, "datetime", 1, 0, 0);
                         fieldNames.add(fName.toUpperCase());
                         fileFields.add(field);
