@@ -152,6 +152,20 @@ public class LinuxInfoMonitor {
 
 					} 
 					
+					if (tmp.indexOf("T") != -1) {
+						if (m == 2) {
+							if (!tmp.equals("") && !tmp.equals("0"))
+								totalDisk += Double.parseDouble(tmp.substring(
+										0, tmp.length() - 1)) * 1024 * 1024;
+						}
+						if (m == 3) {
+							if (!tmp.equals("none") && !tmp.equals("0"))
+								usedDisk += Double.parseDouble(tmp.substring(0,
+										tmp.length() - 1)) * 1024 * 1024;
+						}
+
+					}
+
 					if (tmp.indexOf("M") != -1) {
 						if (m == 2) {
 							if (!tmp.equals("") && !tmp.equals("0"))
