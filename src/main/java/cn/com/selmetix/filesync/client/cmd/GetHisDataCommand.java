@@ -48,6 +48,12 @@ class GetHisDataCommand implements IClientCommand {
 			result.setErrorInfo("product 参数异常");
 			return result;
 		}
+		int twoPartCount = 0;
+		for (String product : hset) {
+			if (product.split(",").length == 2) {
+				twoPartCount++;
+			}
+		}
 		int count = 0;
 		for (String product : hset) {
 			String[] parts = product.split(",");
@@ -86,7 +92,7 @@ class GetHisDataCommand implements IClientCommand {
 				// Long.parseLong throws on a non-numeric second part. The last argument is true
 				// only for the final counted entry.
 				HisProductCache.getInstance().addHisProduct(parts[0], updateType, Long.parseLong(parts[1]), priority,
-						count == hset.size());
+						count == twoPartCount);
 			}
 		}
 		// Entries with three or more comma parts are skipped and not counted.
