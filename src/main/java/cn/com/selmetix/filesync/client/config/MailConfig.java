@@ -254,7 +254,7 @@ public class MailConfig {
 			mailconfig.appendChild(timeEle);
 			
 			result=XMLOperater2.saveDocument(document, Common.getLocalPath("WIND/CFG"), "mailconfig.xml");
-			// Only a successful save sets the flag, so the getters return the stored values from
+			// Only a successful save sets the flag, so configFileExists reports the file from
 			// then on.
 			if (result.isSuccess())
 				mailconfigfileexists=true;
@@ -271,12 +271,12 @@ public class MailConfig {
 		return this.mailconfigfileexists;
 	}
 	/**
-	 * Returns "" when the file was absent or the key was never read or set. A key stored with a
+	 * Returns "" when the key was never read or set. A key stored with a
 	 * null value returns null.
 	 */
 	private String get(String key)
 	{
-		if(!mailconfigfileexists)
+		if(!mailconfigfileexists && !configProperties.containsKey(key))
 			return "";
 		String value=configProperties.get(key);
 		if(!configProperties.containsKey(key))
@@ -290,7 +290,7 @@ public class MailConfig {
 	 */
 	private List<String> gets(String key)
 	{
-		if(!mailconfigfileexists)
+		if(!mailconfigfileexists && !mutiConfigProperties.containsKey(key))
 			return new ArrayList<String>();
 		List<String> props=mutiConfigProperties.get(key);
 		if(!mutiConfigProperties.containsKey(key))
