@@ -37,7 +37,7 @@ public class CsvGenerater extends FileGeneraterBase
 			if (!tempFile.exists())
 				tempFile.createNewFile();
 			// Appends, so a leftover temp file would be extended; the base constructor deletes it
-			// first. On failure out stays null and each later write is logged and skipped.
+			// first. On failure out stays null and each later write is logged and fails.
 			out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile, true), ServerConfig
 						.getInstance().getDataFormatEncoding()));
 		}
@@ -68,6 +68,7 @@ public class CsvGenerater extends FileGeneraterBase
 		catch (Exception e)
 		{
 			logger.error(Common.getExceptionMsg(e), e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -87,6 +88,7 @@ public class CsvGenerater extends FileGeneraterBase
 		catch (IOException e)
 		{
 			logger.error(Common.getExceptionMsg(e), e);
+			throw new RuntimeException(e);
 		}
 	}
 
