@@ -195,7 +195,7 @@ public abstract class FileGeneraterBase implements IFileGenerater
 		try
 		{
 			File FileTemp = new File(FilePath);
-			FileOperator.gzipCompress(FileTemp, FileTemp.getPath(), FileName);
+			FileOperator.gzipCompress(FileTemp, FileTemp.getParent(), FileName);
 		}
 		catch (Exception ex)
 		{
