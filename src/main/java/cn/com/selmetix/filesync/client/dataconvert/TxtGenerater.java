@@ -41,7 +41,7 @@ public class TxtGenerater extends FileGeneraterBase
                     tempFile.createNewFile();
                 // The file is opened in append mode, so calling Init again adds to existing
                 // content instead of truncating it. If opening fails, out stays null and later
-                // writes throw inside OnFieldValue, where the error is only logged.
+                // writes throw inside OnFieldValue, where the error is logged and rethrown.
                 out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile,true), ServerConfig.getInstance().getDataFormatEncoding()));
             } catch (IOException e) {
                 logger.error(Common.getExceptionMsg(e),e);
@@ -70,6 +70,7 @@ public class TxtGenerater extends FileGeneraterBase
         catch (Exception e)
         {
         	logger.error(Common.getExceptionMsg(e),e);
+        	throw new RuntimeException(e);
         }
     }
 
@@ -91,6 +92,7 @@ public class TxtGenerater extends FileGeneraterBase
         catch (IOException e)
         {
         	logger.error(Common.getExceptionMsg(e),e);
+        	throw new RuntimeException(e);
         }
     }
 }
