@@ -309,8 +309,9 @@ public class DB2 extends DBBase{
 	@Override
 	public boolean isFiledLengthExceeded(SQLException e) {
 		// Only the chained exception is inspected. Error codes -4220 and -302 count as length
-		// overflow. If there is no next exception, this throws NullPointerException.
-		if(e.getNextException().getErrorCode() == -4220||e.getNextException().getErrorCode() == -302)
+		// overflow. If there is no next exception, this returns false.
+		SQLException next = e.getNextException();
+		if(next != null && (next.getErrorCode() == -4220||next.getErrorCode() == -302))
 			return true;
 		else
 			return false;
@@ -376,26 +377,29 @@ public class DB2 extends DBBase{
 				indexName = listRowData.get(i).getColumnValue("INDNAME").toString();
 				strb.append("create ");
 				if (listRowData.get(i).getColumnValue("UNIQUERULE").toString().equalsIgnoreCase("U")) {
-					strb.append("unique index '"+indexName+"' on '"+tableName+"'(");
+					strb.append("unique index \""+indexName+"\" on \""+tableName+"\"(");
 				} else {
-					strb.append("index '"+indexName+"' on '"+tableName+"'(");
+					strb.append("index \""+indexName+"\" on \""+tableName+"\"(");
 				}
 				// COLNAMES has the form "+A-B+C": the first sign is dropped, and the remaining
 				// signs become commas. Example: "+A-B" becomes "A,B".
 				String colNames = listRowData.get(i).getColumnValue("COLNAMES").toString().substring(1, listRowData.get(i).getColumnValue("COLNAMES").toString().length())
 										.replace("+", ",").replace("-", ",");
 				String[] strColNames = colNames.split(",");
-				// With several columns, only the first is the key, and the rest are emitted as an
-				// INCLUDE list with a trailing comma. "desc" is added if any column is descending.
+				// With several columns, all are emitted as key columns, each followed by "desc"
+				// if that column is descending.
 				if (strColNames.length != 1) {
-					strb.append(strColNames[0]);
-					if (listRowData.get(i).getColumnValue("COLNAMES").toString()
-							.contains("-")) {
-						strb.append(" desc ");
-					}
-					strb.append(") include (");
-					for (int j = 1; j < strColNames.length; j++) {
-						strb.append(strColNames[j] + ",");
+					String rawColNames = listRowData.get(i).getColumnValue("COLNAMES").toString();
+					int signPos = 0;
+					for (int j = 0; j < strColNames.length; j++) {
+						if (j > 0) {
+							strb.append(",");
+						}
+						strb.append(strColNames[j]);
+						if (rawColNames.charAt(signPos) == '-') {
+							strb.append(" desc");
+						}
+						signPos += strColNames[j].length() + 1;
 					}
 				} else {
 					strb.append(strColNames[0]);

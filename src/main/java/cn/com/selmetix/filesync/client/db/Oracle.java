@@ -757,7 +757,7 @@ public class Oracle extends DBBase
 				strb.append("create ");
 				if(listRowData.get(i).getColumnValue("uniqueness").toString().equalsIgnoreCase("UNIQUE"))
 					strb.append("unique ");
-				strb.append("index '"+indexName+"' on '"+tableName+"'(");
+				strb.append("index \""+indexName+"\" on \""+tableName+"\"(");
 			}
 			else
 				strb.append(",");

@@ -533,7 +533,7 @@ public class SQLServer extends DBBase {
                     {
                         strb.append("unique ");
                     }
-                    strb.append(new StringBuilder("index '").append(indexName).append("' on '").append(tableName).append("'(").toString());//create index indexname on tablename(
+                    strb.append(new StringBuilder("index [").append(indexName).append("] on [").append(tableName).append("](").toString());//create index indexname on tablename(
                 }
                 else if(listRowData.get(i).getColumnValue("is_included_column").toString().equalsIgnoreCase("1")){
                 	if(hasIncludeBegin){
