@@ -281,7 +281,7 @@ public class MySQL extends DBBase {
 						.append(table).append(" change ")
 						.append(f.getFieldName()).append(" ")
 						.append(getCreateFieldStr(f)).append(" comment '")
-						.append(f.getDesc()).append("'").toString();
+						.append(escapeLiteral(f.getDesc())).append("'").toString();
 
 				sql.add(commentsql);
 
@@ -429,7 +429,7 @@ public class MySQL extends DBBase {
 	public String buildCreateTestTable() {
 		String createTable = "\tCREATE TABLE T_TEST("
 				+ " S_ID INT,"
-				+ " S_NAME VARCHAR2(10))"
+				+ " S_NAME VARCHAR(10))"
 				;
 		return createTable;
 	}
@@ -443,14 +443,14 @@ public class MySQL extends DBBase {
 	@Override
 	public String buildCreateTestTrigger() {
 		String createTrigger = " create trigger trg_T_TEST "
-				+ "before insert or update on T_TEST for each row "
-				+ "declare begin null; end";
+				+ "before insert on T_TEST for each row "
+				+ "begin end";
 		return createTrigger;
 	}
 
 	@Override
 	public String buildDropTestIndex() {
-		String dropIndex = "drop index T_TEST_test001";
+		String dropIndex = "drop index T_TEST_test001 on T_TEST";
 		return dropIndex;
 	}
 
@@ -463,9 +463,9 @@ public class MySQL extends DBBase {
 	@Override
 	public RowData getTableIndex(String tableName) {
 		RowData rowData = new RowData();
-		String selectTableIndex = new StringBuilder("show index from '")
+		String selectTableIndex = new StringBuilder("show index from `")
 				.append(tableName)
-				.append("' where key_name<>'PRIMARY'")
+				.append("` where key_name<>'PRIMARY'")
 				.toString();
 		List<RowData> listRowData = getDBResult(selectTableIndex);
 		String indexName = "";
@@ -483,11 +483,11 @@ public class MySQL extends DBBase {
 				if (listRowData.get(i).getColumnValue("non_unique").toString().equalsIgnoreCase("0")) {
 					strb.append("unique ");
 				}
-				strb.append(new StringBuilder("index '")
+				strb.append(new StringBuilder("index `")
 						.append(indexName)
-						.append("' on '")
+						.append("` on `")
 						.append(tableName)
-						.append("'(")
+						.append("`(")
 						.toString());
 			} else {
 				strb.append(",");
@@ -514,13 +514,11 @@ public class MySQL extends DBBase {
 				.toString();
 		}
 		String sql = new StringBuilder("SELECT trigger_name, event_manipulation, action_statement, action_timing")
-				.append("FROM information_schema.TRIGGERS")
-				.append("where event_object_table = '")
+				.append(" FROM information_schema.TRIGGERS")
+				.append(" where event_object_table = '")
 				.append(escapeLiteral(tableName))
 				.append("'")
-				.append("'")
 				.append(schema)
-				.append("'")
 				.toString();
 		List<RowData> listRowData = getDBResult(sql);
 		String triggerName = "";
@@ -529,10 +527,10 @@ public class MySQL extends DBBase {
 			String action_timing = listRowData.get(i).getColumnValue("action_timing").toString();
 			String event_manipulation = listRowData.get(i).getColumnValue("event_manipulation").toString();
 			String action_statement = listRowData.get(i).getColumnValue("action_statement").toString();
-			sql = new StringBuilder("CREATE TRIGGER ").append(triggerName)
+			sql = new StringBuilder("CREATE TRIGGER ").append(triggerName).append(" ")
 					.append(action_timing).append(" ")
 					.append(event_manipulation).append(" ON ")
-					.append(tableName).append("FOR EACH ROW")
+					.append(tableName).append(" FOR EACH ROW ")
 					.append(action_statement).toString();
 			rowData.addColumnValue(triggerName, sql);
 		}
@@ -541,7 +539,7 @@ public class MySQL extends DBBase {
 
 	@Override
 	public String buildExistTestIndex() {
-		String selectTableIndex = "show index from 'T_TEST' where key_name<>'PRIMARY'";
+		String selectTableIndex = "show index from `T_TEST` where key_name<>'PRIMARY'";
 		return selectTableIndex;
 	}
 
