@@ -307,7 +307,7 @@ public class Oracle extends DBBase
 	public int getFieldLength(ProductField pField, Charset charSet, String valueStr)
 	{
 		// NVARCHAR 按字符数计算长度
-		if ("NVARCHAR".equals(pField.getFieldType()))
+		if ("NVARCHAR2".equalsIgnoreCase(pField.getFieldType()))
 		{
 			return valueStr.length();
 		}
@@ -466,7 +466,7 @@ public class Oracle extends DBBase
 			}
 			else
 			{
-				schema = tbowner;
+				schema = tbowner.toUpperCase();
 				dicTable = "all_tables";
 			}
 			toTableName = tablename.toUpperCase();	
@@ -475,8 +475,8 @@ public class Oracle extends DBBase
 		{
 			//指定了schema
 			String[] tableinfo = tablename.split("\\.");
-			toTableName = tableinfo[1];
-			schema =tableinfo[0];
+			toTableName = tableinfo[1].toUpperCase();
+			schema =tableinfo[0].toUpperCase();
 			dicTable = "all_tables";
 		}
 	 
