@@ -166,7 +166,7 @@ public class SQLServer extends DBBase {
             return FieldOrignType.NUMBER;
         } else if (f.getFieldType().equalsIgnoreCase("DATETIME") || f.getFieldType().equalsIgnoreCase("DATETIME2")) {
             return FieldOrignType.DATE;
-        } else if (f.getFieldType().equalsIgnoreCase("IMAGE")) {
+        } else if (f.getFieldType().equalsIgnoreCase("IMAGE") || f.getFieldType().equalsIgnoreCase("VARBINARY")) {
             return FieldOrignType.BLOB;
         } else {
             return FieldOrignType.VARCHAR2;
