@@ -289,6 +289,9 @@ public class DataFileDownLoadThread extends ThreadBase {
                     // 删除解压的临时文件夹
                     FileUtils.deleteDirectory(new File(tempDir));
                     logger.info("删除临时文件夹成功！");
+                    if (!result.isSuccess()) {
+                        return result;
+                    }
                     // 删除原始文件
                     if (!ServerConfig.getInstance().getKeepZipFile()) {
                         FileUtil.deleteFile(localFile);
@@ -692,10 +695,9 @@ public class DataFileDownLoadThread extends ThreadBase {
                     if (file2.isDirectory()) {
                         File file3 = new File(destDir + File.separator + file2.getName());
                         if (file3.exists()) {
-                            // File.delete cannot remove a folder that still has files in it. If
-                            // this delete fails, the move below throws and the whole move is
-                            // reported as failed.
-                            file3.delete();
+                            // The existing folder is removed with its contents. If this delete
+                            // fails, it throws and the whole move is reported as failed.
+                            FileUtils.deleteDirectory(file3);
                         }
                         FileUtils.moveDirectoryToDirectory(file2, new File(destDir), false);
                         setDirFileAuth(file3.getAbsolutePath(), logger, result);// 设置文件夹下所有文件权限
