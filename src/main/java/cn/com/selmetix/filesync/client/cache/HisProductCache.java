@@ -1153,7 +1153,7 @@ public class HisProductCache {
             //验证文件命名是否正确
             String fileNameArr[] = fileName.split("#");
             // Data file names must split into exactly three parts on '#'. The first part must be a
-            // number because Long.parseLong reads it; a non-numeric first part throws from here.
+            // number because Long.parseLong reads it; a file with a non-numeric first part is skipped.
             // Names with any other count of parts are deleted.
             if(fileNameArr.length!=3)
             {
@@ -1161,8 +1161,13 @@ public class HisProductCache {
                 continue;
             }
 
-
-            ToDBFileInfo fileInfo = new ToDBFileInfo(Long.parseLong(fileNameArr[0]), hisProductInfo.getProductName(),
+            long threadNo;
+            try {
+                threadNo = Long.parseLong(fileNameArr[0]);
+            } catch (NumberFormatException e) {
+                continue;
+            }
+            ToDBFileInfo fileInfo = new ToDBFileInfo(threadNo, hisProductInfo.getProductName(),
                     fileNameArr[1], fileChild.getAbsolutePath(), fileNameArr[2], true, true);
             fileInfo.setNewsProduct(pInfo.isNewsProduct());
             // Only files whose ID equals the file ID recorded in the cache are returned. Files

@@ -126,9 +126,15 @@ public class DataFileToConvertScanThread extends DataFileScanThreadBase {
 				if (fileNameArr.length != 3) {
 					FileUtil.deleteFile(fileChild);
 				}else{
-					// Long.parseLong throws on a non-numeric thread part, which aborts the whole
-					// scan pass and is caught in runInner.
-					ToDBFileInfo fileInfo = new ToDBFileInfo(Long.parseLong(fileNameArr[0]),
+					// A non-numeric thread part makes Long.parseLong throw; such a file is
+					// skipped so the rest of the scan pass goes on.
+					long threadNo;
+					try {
+						threadNo = Long.parseLong(fileNameArr[0]);
+					} catch (NumberFormatException e) {
+						continue;
+					}
+					ToDBFileInfo fileInfo = new ToDBFileInfo(threadNo,
 							pInfo.getProductName(), fileNameArr[1],
 							fileChild.getAbsolutePath(), fileNameArr[2],
 							pInfo.isIncrement(), false);
@@ -180,7 +186,13 @@ public class DataFileToConvertScanThread extends DataFileScanThreadBase {
 						if (fileNameArr.length != 3) {
 							FileUtil.deleteFile(fileChild);
 						}else{
-							ToDBFileInfo fileInfo = new ToDBFileInfo(Long.parseLong(fileNameArr[0]),
+							long threadNo;
+							try {
+								threadNo = Long.parseLong(fileNameArr[0]);
+							} catch (NumberFormatException e) {
+								continue;
+							}
+							ToDBFileInfo fileInfo = new ToDBFileInfo(threadNo,
 										childDir.getName(), fileNameArr[1],
 										fileChild.getAbsolutePath(),
 										fileNameArr[2],

@@ -108,9 +108,15 @@ public class DataFileToDBScanThread extends DataFileScanThreadBase {
 				if (pInfo.isStandard()) {
 					// 文件名以#分隔
 					String[] fileNameArr = fileChild.getName().split("#");
-					// Expects at least three "#"-separated parts, the first numeric. A malformed
-					// name throws and aborts the whole scan pass.
-					ToDBFileInfo fileInfo = new ToDBFileInfo(Long.parseLong(fileNameArr[0]), pInfo.getProductName(), fileNameArr[1], fileChild.getAbsolutePath(),
+					// Expects at least three "#"-separated parts, the first numeric. A file whose
+					// first part is not a number is skipped so the rest of the scan pass goes on.
+					long threadNo;
+					try {
+						threadNo = Long.parseLong(fileNameArr[0]);
+					} catch (NumberFormatException e) {
+						continue;
+					}
+					ToDBFileInfo fileInfo = new ToDBFileInfo(threadNo, pInfo.getProductName(), fileNameArr[1], fileChild.getAbsolutePath(),
 							fileNameArr[2], pInfo.isIncrement(), false);
 
 					fileInfo.setNewsProduct(pInfo.isNewsProduct());
