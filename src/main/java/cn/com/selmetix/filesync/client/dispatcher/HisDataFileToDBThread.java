@@ -334,8 +334,8 @@ public class HisDataFileToDBThread extends DataFileToDBThread{
 	  
 	  /**
 	   * Runs each stored statement. Those that succeed are removed from the text, and the rest is
-	   * written back so failed ones can be run again. The text is appended, not replaced, so any
-	   * earlier content stays in the file.
+	   * written back so failed ones can be run again. The old file is removed first, so only the
+	   * remaining text stays in the file.
 	   */
 	  public void excuteIndexAndTrigger(String tableName) {
 		  Connection conn = null;
@@ -360,6 +360,7 @@ public class HisDataFileToDBThread extends DataFileToDBThread{
 							}
 						}
 				}
+				file.delete();
 				writeToTxt(fileSql, tableName);
 			}
 		} catch (Exception ex) {
