@@ -266,6 +266,7 @@ public class HisDataCompareProgress extends ThreadBase implements IXmlDataCollec
 						if(!HisProductCache.getInstance().isHisRootProductValidate(task.getProductName()))
 						{
 							logger.info("产品="+getTaskProductName()+",任务取消.");
+							FileUtil.deleteFile(getHisProgressSaveFile());
 							return result;
 						}
 						
