@@ -255,9 +255,11 @@ public abstract class HisDataContentFileBase {
 				e.printStackTrace();
 			}
 		}
-		File file = new File(this.contentFileName);
-		if (file.exists()) {
-			file.delete();
+		if (this.contentFileName != null) {
+			File file = new File(this.contentFileName);
+			if (file.exists()) {
+				file.delete();
+			}
 		}
 	}
 	
