@@ -153,6 +153,8 @@ public class SaveIndexTriggerThread extends ThreadBase {
 			bsuccess = true;
 			try {
 				// 创建一个全新的Connection
+				DBBase.close(conn);
+				conn = null;
 				conn = ConnectionFactory.getConnection();
 				conn.setAutoCommit(true);
 				dbBase = DBFactory.getDBInstance(conn);
@@ -211,6 +213,8 @@ public class SaveIndexTriggerThread extends ThreadBase {
 			bsuccess = true;
 			try {
 				// 创建一个全新的Connection
+				DBBase.close(conn);
+				conn = null;
 				conn = ConnectionFactory.getConnection();
 				conn.setAutoCommit(true);
 				dbBase = DBFactory.getDBInstance(conn);
