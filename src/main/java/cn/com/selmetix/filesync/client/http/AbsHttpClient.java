@@ -107,7 +107,7 @@ public abstract class AbsHttpClient {
 			File f = new File(fileName);
 			// A bare file name has no parent, so getParentFile returns null here.
 			File pFile = f.getParentFile();
-			if(!pFile.exists()){
+			if(pFile != null && !pFile.exists()){
 				pFile.mkdirs();
 			}
 			OutputStream outputStream = new FileOutputStream(fileName);
