@@ -59,6 +59,10 @@ public class HttpClient4 extends AbsHttpClient {
 
 	private HttpHost target = null;
 	/**
+	 * One credentials provider holds both host and proxy credentials.
+	 */
+	private final CredentialsProvider credsProvider = new BasicCredentialsProvider();
+	/**
 	 * A single builder is shared by every request, so host, proxy, credentials and cookie store
 	 * set here carry over to later calls.
 	 */
@@ -90,7 +94,6 @@ public class HttpClient4 extends AbsHttpClient {
 		if(host != null && host.length() > 0){
 			target = new HttpHost(host, port, protocol);
 			if(user != null && user.length() > 0){
-				CredentialsProvider credsProvider = new BasicCredentialsProvider();
 				credsProvider.setCredentials(new AuthScope(host, port), new UsernamePasswordCredentials(user, pass));
 				clientBuilder.setDefaultCredentialsProvider(credsProvider) ;
 			}
@@ -102,7 +105,6 @@ public class HttpClient4 extends AbsHttpClient {
 		if(proxyHost != null && proxyHost.length() > 0){
 			clientBuilder.setProxy(new HttpHost(proxyHost, proxyPort, protocol));
 			if(user != null && user.length() > 0){
-				CredentialsProvider credsProvider = new BasicCredentialsProvider();
 				credsProvider.setCredentials(new AuthScope(proxyHost, proxyPort), new UsernamePasswordCredentials(user, pass));
 				clientBuilder.setDefaultCredentialsProvider(credsProvider) ;
 			}
