@@ -54,7 +54,7 @@ public class HttpFactory {
 		OpTResult<AbsHttpClient> result = new OpTResult<AbsHttpClient>();
 		WebServerModel webServer = LoginCRMInfo.getInstance().getWebServer();
 		if (webServer == null) {
-			ArrayList<WebServerModel> arrayList = new ArrayList<WebServerModel>();
+			List<WebServerModel> arrayList = WebServer.getInstance().getItems();
 			if (arrayList.size() <= 0) {
 				String errorString = "gethttp client error:webserver is not exists";
 				_logger.error(errorString);
