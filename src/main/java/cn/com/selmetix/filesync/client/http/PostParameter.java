@@ -325,11 +325,11 @@ public class PostParameter implements Serializable, Comparable {
 
 	@Override
 	public int hashCode() {
-		// Throws NullPointerException when name or value is null, as it is for the file and byte[]
-		// constructors. Content is not part of the hash.
+		// Throws NullPointerException when name is null. A null value, as left by the file and
+		// byte[] constructors, hashes as 0. Content is not part of the hash.
 		int result;
 		result = name.hashCode();
-		result = 31 * result + value.hashCode();
+		result = 31 * result + (value != null ? value.hashCode() : 0);
 		result = 31 * result + (file != null ? file.hashCode() : 0);
 		return result;
 	}
@@ -349,10 +349,10 @@ public class PostParameter implements Serializable, Comparable {
 				return false;
 			} else {
 				// Content bytes, the encoding flag and the content type are ignored, so two byte[]
-				// parameters with the same name and null value would compare equal if value were
-				// not null (here value.equals throws).
+				// parameters with the same name and null value compare equal.
 				return this.name.equals(that.name)
-						&& this.value.equals(that.value) ? true : false;
+						&& (this.value != null ? this.value.equals(that.value)
+								: that.value == null) ? true : false;
 			}
 
 		} else
@@ -373,12 +373,13 @@ public class PostParameter implements Serializable, Comparable {
 	@Override
 	public int compareTo(Object o) {
 		// Throws ClassCastException for a non-PostParameter argument and NullPointerException on a
-		// null name or value. Orders by name, then value.
+		// null name. Orders by name, then value, with a null value first.
 		PostParameter that = (PostParameter) o;
 		int compared;
 		compared = name.compareTo(that.name);
 		if (0 == compared) {
-			compared = value.compareTo(that.value);
+			compared = value == null ? (that.value == null ? 0 : -1)
+					: (that.value == null ? 1 : value.compareTo(that.value));
 		}
 		return compared;
 	}
