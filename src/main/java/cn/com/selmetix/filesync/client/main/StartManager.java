@@ -151,7 +151,7 @@ public class StartManager {
 			ClassLoaderUtil.loadFileSyncClasses();
 		}
 		catch(Exception e){
-			logger.error(String.format(Messages.getString("MainStart.load.third.package.fail"), Common.getExceptionMsg(e)));
+			Logger.getLogger(StartManager.class).error(String.format(Messages.getString("MainStart.load.third.package.fail"), Common.getExceptionMsg(e)));
 			System.exit(0);
 		}
 	}
@@ -257,13 +257,16 @@ public class StartManager {
 				MessageInfoProxy.SysERROR(Messages.getString("WorkScheduler.test.database.fail"));
 				return false;
 			}
-			// Up to 5 attempts. Only an exception on the fifth attempt makes the check fail. A
-			// false result just moves on to the next attempt.
+			// Up to 5 attempts. An exception or a false result on the fifth attempt makes the
+			// check fail.
 			for(int i=0;i<5;i++){
 				try{
 					boolean flag=createRecord_LOGTable();
 					if(flag){
 						break;
+					}
+					if(i>=4){
+						return false;
 					}
 				}catch(Exception e){
 					logger.error("创建Record_Log表失败!",e);
@@ -390,7 +393,7 @@ public class StartManager {
 						return true;
 					}
 					logger.info("RECORD_LOG表创建失败！");
-					return true;
+					return false;
 				}
 				logger.info("RECORD_LOG 已经存在！");
 		}catch(Exception e){
