@@ -73,14 +73,15 @@ public class Field implements Comparable<Field> {
 	}
 	
 	/**
-	 * Returns 1 when name and type both match ignoring case and 0 otherwise, so it reports
-	 * equality as "greater" and never returns a negative value.
+	 * Orders by name and then by type, both ignoring case; returns 0 when name and type both
+	 * match ignoring case.
 	 */
 	public int compareTo(Field other){
-		if (fieldName.equalsIgnoreCase(other.fieldName) && dataType.equalsIgnoreCase(other.dataType)){
-			return 1;
+		int result = fieldName.compareToIgnoreCase(other.fieldName);
+		if (result != 0){
+			return result;
 		}else{
-			return 0;
+			return dataType.compareToIgnoreCase(other.dataType);
 		}
 	}
 	/**
