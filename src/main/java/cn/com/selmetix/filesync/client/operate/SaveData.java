@@ -352,6 +352,7 @@ public abstract class SaveData implements IXmlDataCollect {
 	public OpResult parserXml() {
 		OpResult result = Init();
 		if (!result.isSuccess()) {
+			destroy();
 			return result;
 		}
 		try {
