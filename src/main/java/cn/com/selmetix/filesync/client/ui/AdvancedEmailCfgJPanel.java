@@ -210,7 +210,7 @@ public class AdvancedEmailCfgJPanel extends JPanel {
 					}
 
 				});
-				ccf.setColumnHeaderView(ltmailto);
+				ccf.setViewportView(ltmailto);
 			}
 			{
 				tfmailaddress = new JTextField();
