@@ -52,9 +52,10 @@ public class SetProductPriority extends JFrame {
 		contentPane.setLayout(gbl_contentPane);
 
 		// The items run from 9 down to 1, then the pause entry, which maps to priority 0. The
-		// priority argument passed to the constructor does not preselect any item.
+		// priority argument passed to the constructor preselects the matching item.
 		String[] comboItems = { "9", "8", "7", "6", "5", "4", "3", "2", "1",  "暂停"};
 		comboBox = new JComboBox(comboItems);
+		comboBox.setSelectedItem(priority == 0 ? comboItems[comboItems.length - 1] : String.valueOf(priority));
 		GridBagConstraints gbc_comboBox = new GridBagConstraints();
 		gbc_comboBox.insets = new Insets(0, 0, 5, 5);
 		gbc_comboBox.fill = GridBagConstraints.HORIZONTAL;
