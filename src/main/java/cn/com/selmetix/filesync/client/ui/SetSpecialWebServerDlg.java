@@ -188,8 +188,15 @@ public class SetSpecialWebServerDlg extends JDialog{
 		String webServerName = ftpNameTextField.getText().trim();
 		String webIpAdress = IpAdressText.getText().trim();
 		
-		// Non-numeric port text throws NumberFormatException before any check or message.
-		int webPort = Integer.parseInt(txtWebport.getText().trim());
+		// Non-numeric port text is reported as such before any other check.
+		int webPort;
+		try {
+			webPort = Integer.parseInt(txtWebport.getText().trim());
+		} catch (NumberFormatException e) {
+			toBack();
+			OptionPaneUtil.showMessage(Messages.getString("ServerCfgJPanel.must.be.number"));
+			return;
+		}
 		
 		// Names are compared case-insensitively against both the WebServer and WebServerEx
 		// entries.
