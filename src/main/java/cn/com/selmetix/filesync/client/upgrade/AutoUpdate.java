@@ -114,6 +114,7 @@ public class AutoUpdate {
 
 		HashMap<String, String> filelist = new HashMap<String, String>();
 
+		boolean allUpdated = true;
 		for (String key : filter.keySet()) {
 			if (refreshMethod != null) {// AutoUpdate.main runs without a thread to refresh
 				refreshMethod.refreshLastActiveTime();// 刷新最后活动时间
@@ -154,6 +155,7 @@ public class AutoUpdate {
 				}
 				filelist.put(file.getPath(), fileKey);
 			} catch (Exception e) {
+				allUpdated = false;
 				logger.error("解压失败" + Common.getExceptionMsg(e), e);
 			} finally {
 				fos.close();
@@ -163,7 +165,7 @@ public class AutoUpdate {
 		if (filelist.size() > 0) {
 			updatexml.saveFileList(filelist);
 
-			if (curXML != null) {
+			if (curXML != null && allUpdated) {
 				FileOperator.createFile(curXML.getBytes("UTF-8"), updateInfo
 						+ File.separator + curVersionFile);
 			}
