@@ -183,7 +183,9 @@ public class HisDataFileDownLoadThread extends DataFileDownLoadThread{
 					logger.info("产品" +(productName) + "准备补发！");
 					
 					// 记录上发实时库操作表
-					DataTransfer.instance.saveReissueLog(productName, hisProductDealInfo.getDataCreateDate());
+					if(!DataTransfer.instance.saveReissueLog(productName, hisProductDealInfo.getDataCreateDate())){
+						continue;
+					}
 					
 					// 设置产品当前状态
 					HisProductCache.getInstance().setProductFinishStatus(productName);

@@ -166,7 +166,9 @@ public class HisDataFileToDBThread extends DataFileToDBThread{
 	    				deletePathFile(rootProductDir);
 	    				
 	    				// 记录上发实时库操作表
-	    				DataTransfer.instance.saveReissueLog(rootProductName, hisProductDealInfo.getDataCreateDate());
+	    				if(!DataTransfer.instance.saveReissueLog(rootProductName, hisProductDealInfo.getDataCreateDate())){
+	    					continue;
+	    				}
 	    				
 	    				// 设置产品当前状态
 	    				HisProductCache.getInstance().setProductFinishStatus(rootProductName);

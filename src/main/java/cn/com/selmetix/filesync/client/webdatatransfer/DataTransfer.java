@@ -144,8 +144,12 @@ public class DataTransfer {
 				 }
 				 logContent=jsonResult.getResult();
 				 String name="R_"+UUID.randomUUID()+".log";
-				 // The write result is not checked, so true only means serialization succeeded.
-				 FileUtil.WriteFile(logContent, Common.combineLocalPath(AppConfig.getInstance().getUpLogDir(), name));
+				 // True is returned only when the log file was written.
+				 OpResult innerResult=FileUtil.WriteFile(logContent, Common.combineLocalPath(AppConfig.getInstance().getUpLogDir(), name));
+				 if(!innerResult.isSuccess()) {
+					 this.logger.error("记录产品补发文件异常:"+innerResult.getErrorInfo(),innerResult.getException());
+					 return false;
+				 }
 				 return true;
 			 }catch(Exception e){
 				this.logger.error("记录产品补发文件异常:"+logContent, e); 
