@@ -152,9 +152,10 @@ public class DataUploader {
 			}				
 			
 			OpTResult<AbsHttpClient> httpClientOpResult = HttpFactory.getHttpClient(0,0);
-			// This failure is only logged, so the returned result carries no error info set here.
+			// This failure is logged and its error info is carried by the returned result.
 			if(!httpClientOpResult.IsSuccess()){
 				logger.error("upload file failed："+httpClientOpResult.getErrorInfo(),httpClientOpResult.getException());
+				result.setErrorInfo(httpClientOpResult.getErrorInfo(), httpClientOpResult.getException());
 				return result;
 			}
 			List<PostParameter> parms = new ArrayList<PostParameter>();
