@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 
 import org.apache.log4j.Logger;
 
@@ -61,9 +62,7 @@ public class WebSocketClient {
 	 logger.info("In start() retry : " + reTry);
 	 // reTry is the only way out of the reconnect loop; setting it to false stops the next start()
 	 // call.
-	 if(!reTry){
-		 return;
-	 }
+	 while(reTry){
 	 // Each connection attempt gets its own single-thread group, which is shut down before
 	 // reconnecting.
 	 EventLoopGroup group = new NioEventLoopGroup(1);// 线程池大小设置
@@ -89,7 +88,10 @@ public class WebSocketClient {
 					// 使用系统默认的证书校验
 			        SSLContext sslContext = SSLContext.getInstance("SSL");
 			        sslContext.init(null, null, new SecureRandom());
-			        SSLEngine sslEngine = sslContext.createSSLEngine();
+			        SSLEngine sslEngine = sslContext.createSSLEngine(ip, port);
+			        SSLParameters sslParameters = sslEngine.getSSLParameters();
+			        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			        sslEngine.setSSLParameters(sslParameters);
 			        sslEngine.setUseClientMode(true);
 			        p.addLast("ssl", new SslHandler(sslEngine,false));
 				}
@@ -152,15 +154,15 @@ public class WebSocketClient {
                 }  
             }  
         });  
+	    return;
  }
 	catch (Exception e) {
 		logger.error("WebSocket连接失败！", e);
-		// The failure is followed by a 5-second wait and a recursive retry; each failed attempt
-		// adds a stack frame.
+		// The failure is followed by a 5-second wait and another attempt in the loop.
 		Thread.sleep(5000);
 		group.shutdownGracefully();
-		start(ip, port);
 	}
+	 }
 	
  }
 }
