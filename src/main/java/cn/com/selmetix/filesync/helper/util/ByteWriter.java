@@ -85,7 +85,7 @@ public class ByteWriter {
 	}
 	
 	public  int readInt(byte[] bs,int pos){
-		return ( bs[pos++] << 24 ) | (bs[pos++] << 16) | (bs[pos++] <<  8) | (bs[pos++]);
+		return ( (bs[pos++] & 0xff) << 24 ) | ((bs[pos++] & 0xff) << 16) | ((bs[pos++] & 0xff) <<  8) | (bs[pos++] & 0xff);
 	}
 	
 	public void writeShort(short i) {
@@ -114,8 +114,10 @@ public class ByteWriter {
 	}
 	
 	public final void writeShortString(String str){
-		if(str.trim().length()==0)
+		if(str.trim().length()==0){
+			this.writeShort((short)0);
 			return;
+		}
 		byte[] temp = str.getBytes(charset);
 		this.writeShort((short)temp.length);
 		this.writeByte(temp);
