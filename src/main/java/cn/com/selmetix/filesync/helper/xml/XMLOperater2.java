@@ -65,11 +65,9 @@ public class XMLOperater2 {
 				// A later successful parse calls setResult on the same object, so the earlier
 				// error info may still be attached.
 				result.setErrorInfo("read file exception",e);
-			} finally {
-				// The sleep runs only after a success, which then breaks out of the loop; failed
-				// attempts retry with no delay.
-				if(result.IsSuccess()) {
-					Common.sleep(i*500);					
+				// Wait before the next attempt so a file being written elsewhere can settle.
+				if(i < retry - 1) {
+					Common.sleep((i + 1) * 500);
 				}
 			}
 		}
