@@ -62,6 +62,15 @@ public class ExpoClientProxy implements InvocationHandler {
 
         } catch (Exception err) {
             logger.error(err.toString(), err);
+            if (OpTResult.class.isAssignableFrom(method.getReturnType())) {
+                try {
+                    OpTResult tResult = (OpTResult) method.getReturnType().newInstance();
+                    tResult.setErrorInfo("请求Expo方法异常（" + "AppClassID=" + AppClassID + ";" + "CommandID=" + CommandID + ";" + "InsideRouterID=" + InsideRouterID + ";", err);
+                    return tResult;
+                } catch (Exception createErr) {
+                    logger.error(createErr.toString(), createErr);
+                }
+            }
             expoResultObj = new OpResult();
             ((OpResult) expoResultObj).setErrorInfo("请求Expo方法异常（" + "AppClassID=" + AppClassID + ";" + "CommandID=" + CommandID + ";" + "InsideRouterID=" + InsideRouterID + ";", err);
         }
