@@ -7,6 +7,7 @@ import com.wind.mb.client.declare.v3.MessageV2;
 import com.wind.mb.client.declare.v3.PacketHeader;
 import com.wind.mb.client.intf.IMBMessageV2Listener;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Type;
 import java.util.Hashtable;
 import java.util.List;
@@ -134,7 +135,9 @@ public class ExpoMessageV2Listener implements IMBMessageV2Listener {
         } catch (Exception err) {
             logger.error(err.getMessage()+ExceptionUtils.getFullStackTrace(err), err);
             OpTResult result1 = (OpTResult) expoMethodInfo.getExpoMethod().getReturnType().newInstance();
-            result1.setErrorInfo(getExceptionMsg(err), err);
+            String errMsg = (err instanceof InvocationTargetException && err.getCause() != null)
+                    ? err.getCause().toString() : getExceptionMsg(err);
+            result1.setErrorInfo(errMsg, err);
             String js = JSON.toJSONString(result1);
             logger.info("ExpoServer返回响应："
                     + "AppClassID=" + AppClassID + ";"
