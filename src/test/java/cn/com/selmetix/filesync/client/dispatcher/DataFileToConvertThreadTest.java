@@ -53,7 +53,7 @@ public class DataFileToConvertThreadTest {
 		sampleGz = FileUtils.readFileToByteArray(new File(data, "files/DEMO_QUOTE/1#20240102180000#DEMO_QUOTE_20240102.xml.gz"));
 		FileUtils.deleteDirectory(new File(data, "files"));
 		StringBuilder products = new StringBuilder("[");
-		for (String name : new String[] { "C_CSVQ", "C_TXTQ", "C_BADQ", "C_EMPQ" }) {
+		for (String name : new String[] { "C_CSVQ", "C_TXTQ", "C_BADQ", "C_EMPQ", "C_ENCQ" }) {
 			TestEnv.copyDemoTable(name);
 			products.append(products.length() > 1 ? "," : "").append("{\"productID\":\"").append(name)
 					.append("\",\"productName\":\"").append(name).append("\",\"priority\":1,\"expireDate\":\"2099-12-31 00:00:00\",")
@@ -168,16 +168,46 @@ public class DataFileToConvertThreadTest {
 		assertEquals("1", line.getString("logtype"));
 	}
 
-	/** An empty file (the client saves one when the server gives size 0) does not hold up the files after it. */
+	/**
+	 * An empty file (the client saves one when the server gives size 0) or a file whose first
+	 * part is not a number does not hold up the files after it.
+	 */
 	@Test
-	public void anEmptyFileIsSkippedAndTheNextOneConverts() throws Exception {
+	public void anEmptyOrMisnamedFileIsSkippedAndTheNextOneConverts() throws Exception {
 		File empty = placeFile("C_EMPQ", "7#20240103180000#C_EMPQ_20240103.xml.gz", new byte[0]);
+		File misnamed = placeFile("C_EMPQ", "x#20240103180000#C_EMPQ_20240103.xml.gz", sampleGz);
 		File good = placeFile("C_EMPQ", "8#20240104180000#C_EMPQ_20240104.xml.gz", sampleGz);
 
 		runConvertThreads(exists(new File(good.getParentFile(), "8#20240104180000#C_EMPQ_20240104.csv")));
 
 		assertFalse(good.exists());
 		assertTrue(empty.exists());
+		assertTrue(misnamed.exists());
+		FileUtils.forceDelete(misnamed);
+	}
+
+	/** A CSV that cannot be written (an unknown encoding in the settings) is not published, and the source stays. */
+	@Test
+	public void aFileThatCannotBeWrittenIsNotPublished() throws Exception {
+		setServerConfig("dataFormatEncoding", "NO-SUCH-CHARSET");
+		try {
+			File source = placeFile("C_ENCQ", "9#20240105180000#C_ENCQ_20240105.xml.gz", sampleGz);
+			final File csv = new File(source.getParentFile(), "9#20240105180000#C_ENCQ_20240105.csv");
+			final File upLogDir = new File(AppConfig.getInstance().getUpLogDir());
+			FileUtils.deleteQuietly(upLogDir);
+
+			runConvertThreads(new Callable<Boolean>() {
+				public Boolean call() {
+					File[] logs = upLogDir.listFiles();
+					return csv.exists() || logs != null && logs.length > 0;
+				}
+			});
+
+			assertFalse(csv.exists());
+			assertTrue(source.exists());
+		} finally {
+			setServerConfig("dataFormatEncoding", "UTF-8");
+		}
 	}
 
 	private static void runConvertThreads(Callable<Boolean> done) throws Exception {
