@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cn.com.selmetix.filesync.client.config.AppConfig;
+import cn.com.selmetix.filesync.client.config.ServerConfig;
 import cn.com.selmetix.filesync.client.main.StartManager;
 import cn.com.selmetix.filesync.client.operate.TableCheck;
 import cn.com.selmetix.filesync.client.webdatatransfer.DataDownloader;
@@ -41,7 +42,9 @@ public class TableInfoTest {
 				StandardCharsets.UTF_8);
 		FileUtils.writeStringToFile(new File(TestEnv.serverData(), "tables/B_TINOKEY.json"),
 				"[{\"fieldName\":\"S_INFO_NAME\",\"fieldType\":\"STRING\",\"columnSize\":40,\"scale\":0,\"precision\":0}]", StandardCharsets.UTF_8);
-		TestEnv.dropTables("B_TI", "B_TINOKEY");
+		FileUtils.writeStringToFile(new File(TestEnv.serverData(), "tables/B_TIOP.json"),
+				"[{\"fieldName\":\"OBJECT_ID\",\"fieldType\":\"STRING\",\"columnSize\":38,\"scale\":0,\"precision\":0}]", StandardCharsets.UTF_8);
+		TestEnv.dropTables("B_TI", "B_TINOKEY", "B_TIOP");
 		StartManager.checkConfig();
 		assertTrue(DataDownloader.instance.loginCRM("demo", "demo").isSuccess());
 	}
@@ -80,6 +83,19 @@ public class TableInfoTest {
 		assertTrue(result.getErrorInfo(), result.getErrorInfo().contains("OBJECT_ID"));
 		assertFalse(new File(AppConfig.getInstance().getFileInfoDir(), "B_TINOKEY/B_TINOKEY.xml").exists());
 		assertEquals(0, columns("B_TINOKEY").size());
+	}
+
+	/** A sync column named in the settings in lower case is the one already added, not a second one. */
+	@Test
+	public void aLowerCaseSyncColumnSettingAddsNoSecondColumn() throws Exception {
+		ServerConfig.getInstance().setClientOPDateField("opdate");
+		try {
+			OpTResult<Boolean> result = TableCheck.createTable("B_TIOP", false);
+			assertTrue(result.getErrorInfo(), result.isSuccess() && result.getResult());
+			assertEquals(Arrays.asList("OBJECT_ID|varchar(38)|NO|", "OPDATE|datetime|YES|", "OPMODE|varchar(1)|YES|"), columns("B_TIOP"));
+		} finally {
+			ServerConfig.getInstance().setClientOPDateField("");
+		}
 	}
 
 	/** Each column of the table as "name|type|nullable|comment". */
