@@ -81,6 +81,8 @@ public class HisDataFileToDBThreadTest {
 		Map<String, String> rows = rows("E_RPL");
 		assertEquals("{{R-1}=甲 10.5000, {R-2}=乙 8.0000, {R-3}=丙 3.3000}", rows.toString());
 		assertFalse(tableExists("TMP_E_RPL"));
+		// the downloaded history files go with the job
+		assertFalse(new File(AppConfig.getInstance().getRealFileDataDir(), "E_RPL-H").exists());
 
 		UploadLogThread upload = new UploadLogThread("日志上传线程", 600);
 		upload.start();
