@@ -58,6 +58,11 @@ public class CommandExecuterTest {
 		root = hisRoot();
 		assertEquals(9, root.getIntValue("priority"));
 		assertEquals(2, root.getJSONArray("productList").size());
+
+		// a name without a file ID beside one with it: the new product is still saved
+		assertEquals("OK,记录1个历史产品下载指令",
+				CommandExecuter.executeCmd(6, "GetHisData" + S + "product=D_CM,7;D_CM" + S + "priority=9").getResult());
+		assertTrue(TestEnv.hisProducts().containsKey("D_CM"));
 	}
 
 	private static JSONObject hisRoot() throws Exception {
