@@ -84,6 +84,22 @@ public class AutoUpdateTest {
 		assertEquals(NEW, read(TOOL));
 	}
 
+	/** A listed file that cannot be fetched keeps the old list, so the next round asks for it again. */
+	@Test
+	public void aFileThatFailsKeepsTheOldList() throws Exception {
+		File served = new File(TestEnv.serverData(), "upgrade/version.xml");
+		String good = read(served.getPath());
+		write(served, good.replace("</files>", "  <file name=\"lib/F_gone.jar.bz2\" size=\"1\" md5=\"" + DigestUtils.md5Hex("x") + "\"/>\n</files>"));
+		try {
+			holdOldVersion(new File("").getAbsoluteFile());
+			AutoUpdate.main(new String[0]);
+			assertEquals(NEW, read(TOOL));
+			assertEquals(list("1", OLD), read("WIND/UPDATE/INFO/version.xml"));
+		} finally {
+			write(served, good);
+		}
+	}
+
 	@Test
 	public void innerClientGetsTheNewVersionThroughTheUpgradeFolder() throws Exception {
 		// the outer (DownloadOnly) client in the working folder is upgraded and has handed on the list
