@@ -15,7 +15,7 @@ import cn.com.selmetix.filesync.client.webdatatransfer.DataDownloader;
 import cn.com.selmetix.filesync.helper.util.Common;
 import cn.com.selmetix.filesync.helper.util.StringHelper;
 import cn.com.selmetix.filesync.helper.util.TypeConverter;
-import cn.com.selmetix.filesync.helper.xml.XMLOperater2;
+import cn.com.selmetix.filesync.helper.xml.XMLOperater;
 import cn.com.selmetix.filesync.server.intf.model.ProductField;
 import cn.com.selmetix.rd.expohelper.util.OpResult;
 import cn.com.selmetix.rd.expohelper.util.OpTResult;
@@ -338,7 +338,7 @@ public class TableInfo {
                             continue;
                         }
 
-                        result = XMLOperater2.saveDocument(document, this.getProductTableStructDir(), this.rootProductName + ".xml");
+                        result = XMLOperater.saveDocument(document, this.getProductTableStructDir(), this.rootProductName + ".xml");
                     } else {
                         result.setErrorInfo("表结构中不存在有效的字段信息");
                     }
@@ -374,7 +374,7 @@ public class TableInfo {
         OpResult result = new OpResult();
         HashSet<String> fieldNames = new HashSet<String>();
 
-        OpTResult<Document> documentResult = XMLOperater2.getDocument(file);
+        OpTResult<Document> documentResult = XMLOperater.getDocument(file);
         if (!documentResult.isSuccess()) {
             result.setErrorInfo(documentResult.getErrorInfo(), documentResult.getException());
             return result;
@@ -386,11 +386,11 @@ public class TableInfo {
 
         List<ProductField> fileFields = new ArrayList<ProductField>();
 
-        List<Element> nodeList = XMLOperater2.getChildElements(fieldsNode);
+        List<Element> nodeList = XMLOperater.getChildElements(fieldsNode);
 
         for (int i = 0; i < nodeList.size(); i++) {
             Element element = nodeList.get(i);
-            String fieldName = XMLOperater2.getNodeValue(element).trim();
+            String fieldName = XMLOperater.getNodeValue(element).trim();
             // Every configured replacement is applied in turn, and any hit marks the table so that
             // isReplaceChar() reports true.
             Set<String> set = CharReplaceInfo.getCharMap().keySet();

@@ -2,7 +2,7 @@ package cn.com.selmetix.filesync.client.config;
 
 import cn.com.selmetix.filesync.helper.util.Common;
 import cn.com.selmetix.filesync.helper.util.StringHelper;
-import cn.com.selmetix.filesync.helper.xml.XMLOperater2;
+import cn.com.selmetix.filesync.helper.xml.XMLOperater;
 import cn.com.selmetix.rd.expohelper.util.OpTResult;
 
 import java.io.File;
@@ -35,10 +35,10 @@ public class CharReplaceInfo {
 		try {
 			if (file.exists()) {
 				System.out.println(file.length());
-				OpTResult<Document> documentResult = XMLOperater2.getDocument(file);
+				OpTResult<Document> documentResult = XMLOperater.getDocument(file);
 				if (documentResult.IsSuccess()) {
 					Element root = documentResult.getResult().getDocumentElement();
-					List<Element> nodeList = XMLOperater2.getChildElements(root);
+					List<Element> nodeList = XMLOperater.getChildElements(root);
 					for (int i = 0; i < nodeList.size(); i++) {
 						Element element = nodeList.get(i);
 						String name = element.getAttribute("char");

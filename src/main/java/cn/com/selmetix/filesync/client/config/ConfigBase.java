@@ -5,7 +5,7 @@ import cn.com.selmetix.filesync.helper.util.CipherUtil;
 import cn.com.selmetix.filesync.helper.util.Common;
 import cn.com.selmetix.filesync.helper.util.StringHelper;
 import cn.com.selmetix.filesync.helper.util.TypeConverter;
-import cn.com.selmetix.filesync.helper.xml.XMLOperater2;
+import cn.com.selmetix.filesync.helper.xml.XMLOperater;
 import cn.com.selmetix.rd.expohelper.util.OpResult;
 import cn.com.selmetix.rd.expohelper.util.OpTResult;
 
@@ -59,7 +59,7 @@ public abstract class ConfigBase {
 			return result;
 		}
 		try {
-			OpTResult<HashMap<String, String>> resultInner = XMLOperater2.getPropertys(path);
+			OpTResult<HashMap<String, String>> resultInner = XMLOperater.getPropertys(path);
 			if (!resultInner.IsSuccess()) {
 				String errorInfo = "Failed to initialize configuration file " + configFileName + ":"
 						+ resultInner.getErrorInfo();
@@ -105,7 +105,7 @@ public abstract class ConfigBase {
 				e.setTextContent(item.getValue());
 				rootElement.appendChild(e);
 			}
-			result = XMLOperater2.saveDocument(document, Common.getLocalPath("WIND/CFG"), getConfigFileName());
+			result = XMLOperater.saveDocument(document, Common.getLocalPath("WIND/CFG"), getConfigFileName());
 		} catch (Exception e) {
 			result.setErrorInfo(Common.getExceptionMsg(e));
 		} catch (Error e) {

@@ -4,7 +4,7 @@ import cn.com.selmetix.filesync.client.model.ConfigItem;
 import cn.com.selmetix.filesync.client.model.ConfigItem2;
 import cn.com.selmetix.filesync.helper.util.Common;
 import cn.com.selmetix.filesync.helper.util.StringHelper;
-import cn.com.selmetix.filesync.helper.xml.XMLOperater2;
+import cn.com.selmetix.filesync.helper.xml.XMLOperater;
 import cn.com.selmetix.rd.expohelper.util.OpResult;
 import cn.com.selmetix.rd.expohelper.util.OpTResult;
 
@@ -55,7 +55,7 @@ public abstract class ConfigBase2 {
 		}
 
 		try {
-			OpTResult<Document> documentResult = XMLOperater2.getDocument(path);
+			OpTResult<Document> documentResult = XMLOperater.getDocument(path);
 			if (!documentResult.IsSuccess()) {
 				String errorInfo = new StringBuilder("Failed to load configuration file ").append(configFileName).append(":")
 						.append(documentResult.getErrorInfo()).toString();
@@ -64,21 +64,21 @@ public abstract class ConfigBase2 {
 				return result;
 			}
 			Element root = documentResult.getResult().getDocumentElement();
-			List<Element> nodeList = XMLOperater2.getChildElements(root);
+			List<Element> nodeList = XMLOperater.getChildElements(root);
 
 			// Each direct child of the root becomes one item, keyed by its tag name; repeated tags
 			// add repeated items, since the list allows duplicates.
 			for (int i = 0; i < nodeList.size(); i++) {
 				Element element = nodeList.get(i);
 				String name = element.getNodeName();
-				String valueString = XMLOperater2.getNodeValue(element);
+				String valueString = XMLOperater.getNodeValue(element);
 				ConfigItem2 configItem = new ConfigItem2(name, valueString);
 				NamedNodeMap map = element.getAttributes();
 				for (int j = 0; j < map.getLength(); j++) {
 					Node att = map.item(j);
 					// Attribute values are trimmed on load, but the element text is kept as
 					// getNodeValue returns it.
-					configItem.setAtributeValue(att.getNodeName(), XMLOperater2.getNodeValue(att).trim());
+					configItem.setAtributeValue(att.getNodeName(), XMLOperater.getNodeValue(att).trim());
 				}
 				configProperties.add(configItem);
 			}
@@ -120,7 +120,7 @@ public abstract class ConfigBase2 {
 
 			// On success this replaces the local result, and the finally block logs whichever
 			// result is returned.
-			result = XMLOperater2.saveDocument(document, this.getFileDir(), this.getConfigFileName());
+			result = XMLOperater.saveDocument(document, this.getFileDir(), this.getConfigFileName());
 			return result;
 		} catch (Exception e) {
 			result.setErrorInfo(Common.getExceptionMsg(e));

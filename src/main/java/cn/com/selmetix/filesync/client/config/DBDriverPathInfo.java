@@ -2,7 +2,7 @@ package cn.com.selmetix.filesync.client.config;
 
 import cn.com.selmetix.filesync.client.enums.DBTypes;
 import cn.com.selmetix.filesync.helper.util.Common;
-import cn.com.selmetix.filesync.helper.xml.XMLOperater2;
+import cn.com.selmetix.filesync.helper.xml.XMLOperater;
 import cn.com.selmetix.rd.expohelper.util.OpResult;
 import cn.com.selmetix.rd.expohelper.util.OpTResult;
 
@@ -74,14 +74,14 @@ public class DBDriverPathInfo {
 
 			// 对文档的根元素的个各个子节点进行遍历
 			Element root = doc.getDocumentElement();
-			List<Element> nodeList = XMLOperater2.getChildElements(root);
+			List<Element> nodeList = XMLOperater.getChildElements(root);
 			for (int i = 0; i < nodeList.size(); i++) {
 				Element node = nodeList.get(i);
 				NamedNodeMap map = node.getAttributes();
 				if (map != null){
-					String path = XMLOperater2.getNodeValue(map.getNamedItem("path"));
-					String type = XMLOperater2.getNodeValue(map.getNamedItem("type"));
-					String version = XMLOperater2.getNodeValue(map.getNamedItem("version"));
+					String path = XMLOperater.getNodeValue(map.getNamedItem("path"));
+					String type = XMLOperater.getNodeValue(map.getNamedItem("type"));
+					String version = XMLOperater.getNodeValue(map.getNamedItem("version"));
 					// A missing attribute is passed to getNodeValue as null; later entries with
 					// the same type and version overwrite earlier ones.
 					DBDriverPathInfo.driverPath.put(new StringBuilder(String.valueOf(type)).append("_").append(version).toString(), path);

@@ -4,7 +4,7 @@ import cn.com.selmetix.filesync.client.model.WebServerModel;
 import cn.com.selmetix.filesync.helper.util.CipherUtil;
 import cn.com.selmetix.filesync.helper.util.Common;
 import cn.com.selmetix.filesync.helper.util.StringHelper;
-import cn.com.selmetix.filesync.helper.xml.XMLOperater2;
+import cn.com.selmetix.filesync.helper.xml.XMLOperater;
 import cn.com.selmetix.rd.expohelper.util.OpResult;
 import cn.com.selmetix.rd.expohelper.util.OpTResult;
 
@@ -68,7 +68,7 @@ public class LoginCRMInfo extends ConfigBase {
 			// ftp配置文件地址
 			File file1 = new File(Common.combineLocalPath("WIND", "CFG", "ftpconfig.xml"));
 			if (file1.exists()) {
-				OpTResult<HashMap<String, String>> docResult = XMLOperater2.getPropertys(file1.getAbsolutePath());
+				OpTResult<HashMap<String, String>> docResult = XMLOperater.getPropertys(file1.getAbsolutePath());
 				if (docResult.IsSuccess()) {
 					String host = docResult.getResult().get("HOST");
 					String serverNameString = "";

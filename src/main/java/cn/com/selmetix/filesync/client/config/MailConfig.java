@@ -1,7 +1,7 @@
 package cn.com.selmetix.filesync.client.config;
 
 import cn.com.selmetix.filesync.helper.util.Common;
-import cn.com.selmetix.filesync.helper.xml.XMLOperater2;
+import cn.com.selmetix.filesync.helper.xml.XMLOperater;
 import cn.com.selmetix.rd.expohelper.util.OpResult;
 import cn.com.selmetix.rd.expohelper.util.OpTResult;
 
@@ -144,17 +144,17 @@ public class MailConfig {
 			}
 				
 			
-			OpTResult<Document> innerResult = XMLOperater2.getDocument(file);
+			OpTResult<Document> innerResult = XMLOperater.getDocument(file);
 			if (!innerResult.IsSuccess()) {
 				result.setErrorInfo(innerResult.getErrorInfo());
 				return result;
 			}
 			Document document = innerResult.getResult();
 			Element root=document.getDocumentElement();
-			List<Element> nodeList = XMLOperater2.getChildElements(root);
+			List<Element> nodeList = XMLOperater.getChildElements(root);
 			for(int i=0;i<nodeList.size();i++){
 				Element element=nodeList.get(i);
-				List<Element> childnodeList=XMLOperater2.getChildElements(element);
+				List<Element> childnodeList=XMLOperater.getChildElements(element);
 				// Any element that has child elements becomes a list of the children's values,
 				// whatever its own name. The child element names are not checked.
 				if(childnodeList.size()!=0){
@@ -162,7 +162,7 @@ public class MailConfig {
 					mutiConfigProperties.put(element.getNodeName(), props);
 					for(int j=0;j<childnodeList.size();j++){
 						Element elementChild=childnodeList.get(j);
-						props.add(XMLOperater2.getNodeValue(elementChild));
+						props.add(XMLOperater.getNodeValue(elementChild));
 					}
 				}else{
 					// An empty to, cc or timing element is kept as an empty list, not as a text
@@ -171,7 +171,7 @@ public class MailConfig {
 						List<String> props=new ArrayList<String>();
 						mutiConfigProperties.put(element.getNodeName(), props);
 					}else{
-						configProperties.put(element.getNodeName(), XMLOperater2.getNodeValue(element));
+						configProperties.put(element.getNodeName(), XMLOperater.getNodeValue(element));
 					}
 					
 				}
@@ -253,7 +253,7 @@ public class MailConfig {
 			}
 			mailconfig.appendChild(timeEle);
 			
-			result=XMLOperater2.saveDocument(document, Common.getLocalPath("WIND/CFG"), "mailconfig.xml");
+			result=XMLOperater.saveDocument(document, Common.getLocalPath("WIND/CFG"), "mailconfig.xml");
 			// Only a successful save sets the flag, so configFileExists reports the file from
 			// then on.
 			if (result.isSuccess())

@@ -4,7 +4,7 @@ import cn.com.selmetix.filesync.helper.util.CipherUtil;
 import cn.com.selmetix.filesync.helper.util.Common;
 import cn.com.selmetix.filesync.helper.util.StringHelper;
 import cn.com.selmetix.filesync.helper.util.TypeConverter;
-import cn.com.selmetix.filesync.helper.xml.XMLOperater2;
+import cn.com.selmetix.filesync.helper.xml.XMLOperater;
 import cn.com.selmetix.rd.expohelper.util.OpResult;
 import cn.com.selmetix.rd.expohelper.util.OpTResult;
 
@@ -52,7 +52,7 @@ public class ProxyInfo extends ConfigBase{
 		// exists, this step is skipped.
 		if(!file2.exists() && file1.exists())
 		{
-			OpTResult<HashMap<String, String>> docResult = XMLOperater2.getPropertys(file1.getAbsolutePath());
+			OpTResult<HashMap<String, String>> docResult = XMLOperater.getPropertys(file1.getAbsolutePath());
 			if(docResult.IsSuccess())
 			{
 				boolean useProxy=TypeConverter.toBoolean(docResult.getResult().get("USEFTPPROXY"),false );

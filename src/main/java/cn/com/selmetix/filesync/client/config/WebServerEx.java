@@ -5,7 +5,7 @@ import cn.com.selmetix.filesync.client.model.WebServerModel;
 import cn.com.selmetix.filesync.helper.util.Common;
 import cn.com.selmetix.filesync.helper.util.StringHelper;
 import cn.com.selmetix.filesync.helper.util.TypeConverter;
-import cn.com.selmetix.filesync.helper.xml.XMLOperater2;
+import cn.com.selmetix.filesync.helper.xml.XMLOperater;
 import cn.com.selmetix.rd.expohelper.util.OpResult;
 import cn.com.selmetix.rd.expohelper.util.OpTResult;
 
@@ -75,11 +75,11 @@ public class WebServerEx extends ConfigBase2 {
         File configFile=new File(Common.combineLocalPath("WIND","CFG",getConfigFileName()));
         if (!configFile.exists() && oldFile.exists()) {
             try {
-                OpTResult<Document> documentResult= XMLOperater2.getDocument(oldFile);
+                OpTResult<Document> documentResult= XMLOperater.getDocument(oldFile);
                 if(documentResult.IsSuccess())
                 {
                     Element root = documentResult.getResult().getDocumentElement();
-                    List<Element> nodeList = XMLOperater2.getChildElements(root);
+                    List<Element> nodeList = XMLOperater.getChildElements(root);
                     for (int i=0;i<nodeList.size();i++)
                     {
                         Element element=nodeList.get(i);

@@ -22,7 +22,7 @@ import cn.com.selmetix.filesync.helper.util.FileUtil;
 import cn.com.selmetix.filesync.helper.util.JsonUtil;
 import cn.com.selmetix.filesync.helper.util.StringHelper;
 import cn.com.selmetix.filesync.helper.util.TypeConverter;
-import cn.com.selmetix.filesync.helper.xml.XMLOperater2;
+import cn.com.selmetix.filesync.helper.xml.XMLOperater;
 import cn.com.selmetix.filesync.server.intf.enums.HisDataDealStatus;
 import cn.com.selmetix.filesync.server.intf.enums.LogTypes;
 import cn.com.selmetix.filesync.server.intf.model.ProductField;
@@ -1058,7 +1058,7 @@ public abstract class SaveData implements IXmlDataCollect {
 			expandFields = new HashSet<String>();
 		}
 
-		OpTResult<Document> documentResult = XMLOperater2.getDocument(file);
+		OpTResult<Document> documentResult = XMLOperater.getDocument(file);
 
 		if (!documentResult.isSuccess()) {
 			result.setErrorInfo(documentResult.getErrorInfo(), documentResult.getException());
@@ -1068,11 +1068,11 @@ public abstract class SaveData implements IXmlDataCollect {
 		Document document = documentResult.getResult();
 		Element root = document.getDocumentElement();
 
-		List<Element> nodeList = (List<Element>) XMLOperater2
+		List<Element> nodeList = (List<Element>) XMLOperater
 				.getChildElements((Element) root.getElementsByTagName("NeedExpandNewsFields").item(0));
 		for (int i = 0; i < nodeList.size(); i++) {
 			Element element = nodeList.get(i);
-			String fieldName = XMLOperater2.getNodeValue(element);
+			String fieldName = XMLOperater.getNodeValue(element);
 			expandFields.add(fieldName.toUpperCase());
 		}
 

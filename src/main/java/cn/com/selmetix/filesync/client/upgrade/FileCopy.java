@@ -3,7 +3,7 @@ package cn.com.selmetix.filesync.client.upgrade;
 import cn.com.selmetix.filesync.client.config.AppConfig;
 import cn.com.selmetix.filesync.helper.util.Common;
 import cn.com.selmetix.filesync.helper.util.FileUtil;
-import cn.com.selmetix.filesync.helper.xml.XMLOperater2;
+import cn.com.selmetix.filesync.helper.xml.XMLOperater;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -86,7 +86,7 @@ public class FileCopy
 
             Element root = doc.getDocumentElement();
 
-            List<Element> nodeList = XMLOperater2.getChildElements(root);
+            List<Element> nodeList = XMLOperater.getChildElements(root);
 
             // 遍历根元素的子元素
             for (int i = 0; i < nodeList.size(); i++)
@@ -104,7 +104,7 @@ public class FileCopy
                     continue;
                 // Keyed by source path, so a duplicate "from" keeps only its last "to"; elements
                 // lacking either attribute are skipped.
-                fileMap.put(XMLOperater2.getNodeValue(from), XMLOperater2.getNodeValue(to));
+                fileMap.put(XMLOperater.getNodeValue(from), XMLOperater.getNodeValue(to));
 
             }
 
@@ -179,7 +179,7 @@ public class FileCopy
 
             Element root = doc.getDocumentElement();
 
-            List<Element> nodeList = XMLOperater2.getChildElements(root);
+            List<Element> nodeList = XMLOperater.getChildElements(root);
 
             // 遍历根元素的子元素
             for (int i = 0; i < nodeList.size(); i++)
@@ -195,7 +195,7 @@ public class FileCopy
                 Node to = map.getNamedItem("to");
                 if (to == null || from == null)
                     continue;
-                fileMap.put(XMLOperater2.getNodeValue(from), XMLOperater2.getNodeValue(to));
+                fileMap.put(XMLOperater.getNodeValue(from), XMLOperater.getNodeValue(to));
             }
 
         }
@@ -253,7 +253,7 @@ public class FileCopy
 
             Element root = doc.getDocumentElement();
 
-            List<Element> nodeList = XMLOperater2.getChildElements(root);
+            List<Element> nodeList = XMLOperater.getChildElements(root);
 
             // 遍历根元素的子元素
             for (int i = 0; i < nodeList.size(); i++)
@@ -273,7 +273,7 @@ public class FileCopy
                 }
                 // Reversed map: the "to" path is the source here, so a "to" value shared by
                 // several entries keeps only the last "from".
-                fileMap.put(XMLOperater2.getNodeValue(to), XMLOperater2.getNodeValue(from));
+                fileMap.put(XMLOperater.getNodeValue(to), XMLOperater.getNodeValue(from));
             }
 
         }
@@ -445,7 +445,7 @@ public class FileCopy
 
             Element root = doc.getDocumentElement();
 
-            List<Element> nodeList = XMLOperater2.getChildElements(root);
+            List<Element> nodeList = XMLOperater.getChildElements(root);
 
             // 遍历根元素的子元素
             for (int i = 0; i < nodeList.size(); i++)
@@ -461,7 +461,7 @@ public class FileCopy
                 Node to = map.getNamedItem("to");
                 if (to == null || from == null)
                     continue;
-                fileMap.put(XMLOperater2.getNodeValue(from), XMLOperater2.getNodeValue(to));
+                fileMap.put(XMLOperater.getNodeValue(from), XMLOperater.getNodeValue(to));
             }
 
         }

@@ -3,7 +3,7 @@ package cn.com.selmetix.filesync.client.upgrade;
 import cn.com.selmetix.filesync.client.config.AppConfig;
 import cn.com.selmetix.filesync.helper.util.Common;
 import cn.com.selmetix.filesync.helper.util.StringHelper;
-import cn.com.selmetix.filesync.helper.xml.XMLOperater2;
+import cn.com.selmetix.filesync.helper.xml.XMLOperater;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -79,7 +79,7 @@ public class UpdateXML {
 		}
 		try {
 			Document doc = newBuilder().parse(new ByteArrayInputStream(xml.trim().getBytes("UTF-8")));
-			List<Element> nodeList = XMLOperater2.getChildElements(doc.getDocumentElement());
+			List<Element> nodeList = XMLOperater.getChildElements(doc.getDocumentElement());
 			for (Element node : nodeList) {
 				if (!"file".equalsIgnoreCase(node.getNodeName())) {
 					continue;
