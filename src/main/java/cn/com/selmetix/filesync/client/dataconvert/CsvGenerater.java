@@ -108,17 +108,17 @@ public class CsvGenerater extends FileGeneraterBase
 		// doubled, e.g. a"b becomes "a""b".
 		final String[] escapeChar =
 		{ ",", "\n", "\r", " ", "\"" };
-		boolean BlTemp = false;
+		boolean needsQuotes = false;
 		// 判读是否要加双引号(",",加回车,加换行,有空格)
 		for (int i = 0; i < escapeChar.length; i++)
 		{
 			if (Source.indexOf(escapeChar[i]) > -1)
 			{
-				BlTemp = true;
+				needsQuotes = true;
 				break;
 			}
 		}
-		if (BlTemp)
+		if (needsQuotes)
 		{
 			return new StringBuilder("\"").append(Source.replace("\"", "\"\"")).append('"')
 					.toString();

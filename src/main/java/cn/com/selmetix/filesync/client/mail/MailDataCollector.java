@@ -104,9 +104,9 @@ public class MailDataCollector {
 		if (AppConfig.getInstance().getAppMode() == AppMode.Data2DbOnly) {
 			return items;
 		}
-		OpTResult<List<ProductInfo>> pInforces = DataDownloader.instance.getProductInfo();
-		if (pInforces.isSuccess()) {
-			pInfos = pInforces.getResult();
+		OpTResult<List<ProductInfo>> productInfoResult = DataDownloader.instance.getProductInfo();
+		if (productInfoResult.isSuccess()) {
+			pInfos = productInfoResult.getResult();
 		} else {
 			// Falls back to the cached product list when the live query fails.
 			pInfos = ProductList.getInstance().getItems();

@@ -951,8 +951,8 @@ public abstract class SaveData implements IXmlDataCollect {
 	}
 
 	private boolean handleErrorStringEncoding(List<RowData> list) {
-		boolean bHandled = false;
-		boolean bHandled1 = false;
+		boolean valueReplaced = false;
+		boolean anyValueReplaced = false;
 
 		Charset configCharset = Charset.forName(ServerConfig.getInstance().getDbEncoding());
 		Charset utf8Charset = Charset.forName("UTF-8");
@@ -970,26 +970,26 @@ public abstract class SaveData implements IXmlDataCollect {
 				if (value != null && !name.equalsIgnoreCase("OBJECT_ID") && (sqlType == Types.CLOB
 						|| sqlType == Types.VARCHAR || sqlType == Types.NVARCHAR || sqlType == Types.NCLOB)) {
 					StringBuilder newString = new StringBuilder();
-					bHandled = false;
+					valueReplaced = false;
 					for (int l = 0; l < value.length(); l++) {
 						char c = value.charAt(l);
 						// A new encoder is created for each character, so this cost grows with
 						// text length; every unencodable character becomes one space.
 						if (!localCharset.newEncoder().canEncode(c)) {
 							newString.append(" ");
-							bHandled = true;
+							valueReplaced = true;
 						} else {
 							newString.append(c);
 						}
 					}
-					if (bHandled) {
+					if (valueReplaced) {
 						row.addColumnValue(name, newString.toString());
-						bHandled1 = true;
+						anyValueReplaced = true;
 					}
 				}
 			}
 		}
-		return bHandled1;
+		return anyValueReplaced;
 	}
 
 	/**
@@ -999,7 +999,7 @@ public abstract class SaveData implements IXmlDataCollect {
 	 * @return
 	 */
 	private boolean handleSingleQuoteMark(List<RowData> list) {
-		boolean bHandled = false;
+		boolean anyValueReplaced = false;
 		for (int i = 0; i < list.size(); i++) {
 			RowData row = list.get(i);
 			List<ProductField> fields = tableEntity.getFields();
@@ -1015,21 +1015,21 @@ public abstract class SaveData implements IXmlDataCollect {
 					// quotes are then replaced with a typographic quote.
 					while (value.endsWith("\\")) {
 						value = value.substring(0, value.length() - 1);
-						bHandled = true;
+						anyValueReplaced = true;
 					}
 
 					String newValue = "";
 
 					newValue = value.replace("'", "‘");
 
-					if (!newValue.equalsIgnoreCase(value) || bHandled) {
+					if (!newValue.equalsIgnoreCase(value) || anyValueReplaced) {
 						row.addColumnValue(name, newValue);
-						bHandled = true;
+						anyValueReplaced = true;
 					}
 				}
 			}
 		}
-		return bHandled;
+		return anyValueReplaced;
 	}
 
 	private OpResult doExpandFields(List<RowData> rowList) {

@@ -33,13 +33,13 @@ public class DataTransfer {
 		 * The local address is read once; if lookup fails, the loopback address is used.
 		 */
 		protected DataTransfer() {
-			String ipxx;
+			String localIp;
 			try {
-				ipxx = InetAddress.getLocalHost().getHostAddress();
+				localIp = InetAddress.getLocalHost().getHostAddress();
 			} catch (Exception exip) {
-				ipxx = "127.0.0.1";
+				localIp = "127.0.0.1";
 			}
-			IP = ipxx;
+			IP = localIp;
 		}
 		/**
 		 * Created when the class loads, so IP is set before any log is written.

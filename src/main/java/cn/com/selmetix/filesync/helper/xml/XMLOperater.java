@@ -177,19 +177,19 @@ public class XMLOperater {
 	 * is dropped.
 	 */
 	public static String getNodeValue(Node element) {
-		String vvString="";
+		String value="";
 		if (element == null) {
-			return vvString;
+			return value;
 		}
 		if (element.hasChildNodes()) {
 			// The first child may be an element, whose node value is null, which gives "".
-			vvString=element.getFirstChild().getNodeValue();
+			value=element.getFirstChild().getNodeValue();
 		}else {
-			vvString=element.getNodeValue();
+			value=element.getNodeValue();
 		}
-		if (StringHelper.isEmpty(vvString)) {
+		if (StringHelper.isEmpty(value)) {
 			return "";
 		}
-		return vvString.trim();
+		return value.trim();
 	}
 }
