@@ -151,7 +151,7 @@ public class ExpoClientProxy implements InvocationHandler {
     private int getInsideRouterID(Method method) {
         int InsideRouterID = 0;
         if (method.isAnnotationPresent(cn.com.selmetix.rd.expohelper.ExpoMethodAttribute.class)) {
-            ExpoMethodAttribute em = (ExpoMethodAttribute) method.getAnnotation(cn.com.selmetix.rd.expohelper.ExpoMethodAttribute.class);
+            ExpoMethodAttribute em = method.getAnnotation(cn.com.selmetix.rd.expohelper.ExpoMethodAttribute.class);
             InsideRouterID = em.InsideRouterID();
         }
         return InsideRouterID;

@@ -22,7 +22,7 @@ class ExpoMethodInfo {
 
     public ExpoMethodInfo(Method method) {
         if (method.isAnnotationPresent(cn.com.selmetix.rd.expohelper.ExpoMethodAttribute.class)) {
-            ExpoMethodAttribute methodAttribute = (ExpoMethodAttribute) method.getAnnotation(cn.com.selmetix.rd.expohelper.ExpoMethodAttribute.class);
+            ExpoMethodAttribute methodAttribute = method.getAnnotation(cn.com.selmetix.rd.expohelper.ExpoMethodAttribute.class);
             InsideRouterID = methodAttribute.InsideRouterID();
             ExpoMethodKey = Integer.toString(InsideRouterID);
             ExpoMethod = method;

@@ -463,7 +463,7 @@ public abstract class SaveData implements IXmlDataCollect {
 		ArrayList<SQLParam> sqlParams = new ArrayList<SQLParam>();
 		List<ProductField> fields = tableInfo.getFields();
 		for (int i = 0; i < fields.size(); i++) {
-			ProductField field = (ProductField) fields.get(i);
+			ProductField field = fields.get(i);
 			String name = field.getFieldName().toUpperCase().trim();
 			String value = row.getColumnValue(name);
 
@@ -544,7 +544,7 @@ public abstract class SaveData implements IXmlDataCollect {
 		// Walks backwards so removals do not shift the indices still to visit, and the latest row
 		// for a key is the one kept.
 		for (int i = list.size() - 1; i >= 0; i--) {
-			RowData rowRecord = (RowData) list.get(i);
+			RowData rowRecord = list.get(i);
 			if (hset.contains(rowRecord.getPrimaryKeyValue())) {
 				list.remove(i);
 			} else {
@@ -598,7 +598,7 @@ public abstract class SaveData implements IXmlDataCollect {
 			// delete, then child delete before child insert, so a child row is removed before its
 			// replacement is added.
 			for (Iterator<RowData> it = list.iterator(); it.hasNext();) {
-				RowData rowRecord = (RowData) it.next();
+				RowData rowRecord = it.next();
 				OperateType optype = OperateType.INSERT;
 				String nowTime = sdf2.format(new Date());
 
@@ -884,7 +884,7 @@ public abstract class SaveData implements IXmlDataCollect {
 		ArrayList<String> queryKey = new ArrayList<String>();
 		queryKey.add("OBJECT_ID");
 		for (int i = 0; i < list.size(); i++) {
-			RowData rowRecord = (RowData) list.get(i);
+			RowData rowRecord = list.get(i);
 			Integer sqlType = dataTypeMap.get("OBJECT_ID");
 			queryList.add(new SQLParam("OBJECT_ID", rowRecord.getPrimaryKeyValue(), sqlType, false));
 		}
@@ -962,7 +962,7 @@ public abstract class SaveData implements IXmlDataCollect {
 			RowData row = list.get(i);
 			List<ProductField> fields = tableEntity.getFields();
 			for (int k = 0; k < fields.size(); k++) {
-				ProductField field = (ProductField) fields.get(k);
+				ProductField field = fields.get(k);
 				String name = field.getFieldName().toUpperCase().trim();
 				String value = row.getColumnValue(name);
 				Integer sqlType = dataTypeMap.get(name);	
@@ -1004,7 +1004,7 @@ public abstract class SaveData implements IXmlDataCollect {
 			RowData row = list.get(i);
 			List<ProductField> fields = tableEntity.getFields();
 			for (int k = 0; k < fields.size(); k++) {
-				ProductField field = (ProductField) fields.get(k);
+				ProductField field = fields.get(k);
 				String name = field.getFieldName().toUpperCase().trim();
 				String value = row.getColumnValue(name);
 				Integer sqlType = dataTypeMap.get(name);
@@ -1068,7 +1068,7 @@ public abstract class SaveData implements IXmlDataCollect {
 		Document document = documentResult.getResult();
 		Element root = document.getDocumentElement();
 
-		List<Element> nodeList = (List<Element>) XMLOperater
+		List<Element> nodeList = XMLOperater
 				.getChildElements((Element) root.getElementsByTagName("NeedExpandNewsFields").item(0));
 		for (int i = 0; i < nodeList.size(); i++) {
 			Element element = nodeList.get(i);

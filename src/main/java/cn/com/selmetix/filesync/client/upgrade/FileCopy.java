@@ -91,7 +91,7 @@ public class FileCopy
             // 遍历根元素的子元素
             for (int i = 0; i < nodeList.size(); i++)
             {
-                Element node = (Element) nodeList.get(i);
+                Element node = nodeList.get(i);
                 NamedNodeMap map = node.getAttributes();
 
                 if (map == null)
@@ -184,7 +184,7 @@ public class FileCopy
             // 遍历根元素的子元素
             for (int i = 0; i < nodeList.size(); i++)
             {
-                Element node = (Element) nodeList.get(i);
+                Element node = nodeList.get(i);
                 NamedNodeMap map = node.getAttributes();
 
                 if (map == null)
@@ -258,7 +258,7 @@ public class FileCopy
             // 遍历根元素的子元素
             for (int i = 0; i < nodeList.size(); i++)
             {
-                Element node = (Element) nodeList.get(i);
+                Element node = nodeList.get(i);
                 NamedNodeMap map = node.getAttributes();
 
                 if (map == null)
@@ -450,7 +450,7 @@ public class FileCopy
             // 遍历根元素的子元素
             for (int i = 0; i < nodeList.size(); i++)
             {
-                Element node = (Element) nodeList.get(i);
+                Element node = nodeList.get(i);
                 NamedNodeMap map = node.getAttributes();
 
                 if (map == null)
