@@ -85,8 +85,7 @@ public class ExpoClientProxy implements InvocationHandler {
         MessageV2 messageV2 = new MessageV2();
         messageV2.setCommand(appclass, cmmid);
         messageV2.setMsgBody(msg);
-        MessageV2Return rmr = ExpoAccess.warper.sendMessage(messageV2, milliseconds);
-        return rmr;
+        return ExpoAccess.warper.sendMessage(messageV2, milliseconds);
     }
 
     /**
@@ -112,8 +111,7 @@ public class ExpoClientProxy implements InvocationHandler {
             // The generic return type lets fastjson fill type arguments, for example the element
             // type of a list.
             Type retType = method.getGenericReturnType();
-            Object o = JSON.parseObject(returnJsonStr, retType);
-            result = o;
+            result = JSON.parseObject(returnJsonStr, retType);
 
         } catch (Exception err) {
             logger.error(err.getMessage(), err);

@@ -141,8 +141,7 @@ public abstract class ConfigBase {
 			}
 			return defaultValue;
 		}
-		String value = this.configProperties.get(key).getValue();
-		return value;
+		return this.configProperties.get(key).getValue();
 	}
 
 	protected int getValue(String key, int defaultValue) {

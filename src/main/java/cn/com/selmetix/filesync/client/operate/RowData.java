@@ -36,8 +36,7 @@ public class RowData {
     public String getColumnValue(String name) {
         if (cols != null && cols.size() > 0) {
             // A null name throws here, but only when the row has columns.
-            String s = cols.get(name.toUpperCase());
-            return s;
+            return cols.get(name.toUpperCase());
         }
         return null;
     }
@@ -111,8 +110,7 @@ public class RowData {
      * @return
      */
     public String getPrimaryKeyValue() {
-        String value = getColumnValue("OBJECT_ID");
-        return value;
+        return getColumnValue("OBJECT_ID");
     }
 
 }
