@@ -2,6 +2,7 @@ package cn.com.selmetix.filesync.client.operate;
 
 import cn.com.selmetix.filesync.client.config.ServerConfig;
 import cn.com.selmetix.filesync.client.db.DBBase;
+import cn.com.selmetix.filesync.client.enums.OperateType;
 import cn.com.selmetix.filesync.client.model.ToDBFileInfo;
 import cn.com.selmetix.filesync.helper.util.Common;
 import cn.com.selmetix.rd.expohelper.util.OpResult;
@@ -41,8 +42,8 @@ public class SaveSnapshot extends SaveUpdate {
                     PreparedStatement psmt = connection.prepareStatement(sql_record_log);
                     psmt.setString(1, dbBase.getSchemaName());
                     psmt.setString(2, tableNameU);
-                    // Operation code 2 marks the whole-table clear as deletions.
-                    psmt.setString(3, String.valueOf(2));// 清空建立,执行操作都是删除
+                    // The DELETE operation code marks the whole-table clear as deletions.
+                    psmt.setString(3, String.valueOf(OperateType.DELETE.value()));// 清空建立,执行操作都是删除
                     try {
                         psmt.execute();
                     } finally {
