@@ -20,13 +20,13 @@ public class ThreadUtil {
 	}
 
 	/**
-	 * The stop flag is set first so that the task can exit cooperatively; interrupt wakes any
-	 * blocking wait, and Thread.stop forces termination as a last step.
+	 * The stop flag is set so that the task exits cooperatively once its current pass ends, and
+	 * interrupt wakes any blocking wait. A thread that does not stop is left to ThreadMonitor, which
+	 * restarts the client.
 	 */
 	public void stopThread() {
 		cThread.setNotifyStop(true);
 		currentThread.interrupt();
-		currentThread.stop();
 
 	}
 }

@@ -16,6 +16,7 @@ public class ThreadMonitorTest {
 	static class HangingWorker extends ThreadBase {
 		final AtomicInteger starts = new AtomicInteger();
 		final AtomicInteger passes = new AtomicInteger();
+		volatile boolean hungPassFinished;
 
 		HangingWorker() {
 			super("hanging worker", 2);
@@ -30,6 +31,7 @@ public class ThreadMonitorTest {
 		protected void runInner() {
 			if (starts.get() == 1) {
 				Common.sleep(60 * 60 * 1000);
+				hungPassFinished = true;
 			}
 			passes.incrementAndGet();
 			innerSleep(500);
@@ -48,6 +50,8 @@ public class ThreadMonitorTest {
 
 		assertTrue(TestEnv.waitFor(() -> worker.starts.get() == 2 && worker.passes.get() > 1, 10000));
 		assertEquals(2, worker.starts.get());
+		// the stop request lets the pass it wakes run to its end
+		assertTrue(worker.hungPassFinished);
 		ThreadMonitor.getInstance().notifyQuit();
 	}
 }
