@@ -362,7 +362,8 @@ public class HisDataIndexFile{
 				refreshTime.refreshLastActiveTime();
 			}
 			// At most one side can still hold a line here; it is written before the rest of its
-			// file is copied.
+			// file is copied. The rest of file2 is copied even when none of its lines was read,
+			// as when file1 held no line at all.
 			if(line1!=null)
 			{
 				bufferWriter.write(line1.toString());
@@ -374,8 +375,8 @@ public class HisDataIndexFile{
 			{
 				bufferWriter.write(line2);
 				bufferWriter.write("\r\n");
-				this.copyLast(bReader2, bufferWriter,refreshTime);
 			}
+			this.copyLast(bReader2, bufferWriter,refreshTime);
         	
         	return newFileName;
 		}
