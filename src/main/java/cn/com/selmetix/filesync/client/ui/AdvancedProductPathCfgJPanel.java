@@ -26,6 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableRowSorter;
 
@@ -55,8 +56,8 @@ public class AdvancedProductPathCfgJPanel extends JPanel implements Observer{
 				   if(!refreshed)
 				   {
 					   lblRefreshing.setVisible(true);
-					   // update() then runs on this worker thread, not the Swing event thread, and
-					   // builds the table model from there.
+					   // update() is called on this worker thread and hands the table model to
+					   // the Swing event thread.
 					   Thread t = new Thread() {
 							@Override
 							public void run() {
@@ -270,18 +271,24 @@ public class AdvancedProductPathCfgJPanel extends JPanel implements Observer{
 	}
 
 	@Override
-	public void update(Observable observable, Object arg) {
-		try {
-			ProductListRetriever action = (ProductListRetriever)observable;
-			this.productList = action.GetProductList();
-			initializeUI();
-			
-		} catch (Exception ec) {
-			logger.error(ec);		
-		} finally
-		{
-			// The refreshing label is hidden even when building the table fails.
-			lblRefreshing.setVisible(false);
-		}		
+	public void update(final Observable observable, Object arg) {
+		// The table is built on the event thread, one retrieval after another.
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					ProductListRetriever action = (ProductListRetriever)observable;
+					productList = action.GetProductList();
+					initializeUI();
+					
+				} catch (Exception ec) {
+					logger.error(ec);		
+				} finally
+				{
+					// The refreshing label is hidden even when building the table fails.
+					lblRefreshing.setVisible(false);
+				}		
+			}
+		});
 	}
 }

@@ -23,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import org.apache.log4j.Logger;
@@ -121,9 +122,11 @@ public class AdvancedTableMappingJPanel extends JPanel implements Observer {
 		for (int i = 0; i < model.getRowCount(); i++) {
 			String originaltable = model.getValueAt(i, 0).toString();
 			Object maptable = model.getValueAt(i, 1);
-			// Rows whose mapped name equals the original, ignoring case, are not written, so an
-			// identity mapping adds no entry.
-			if (maptable != null && !originaltable.equalsIgnoreCase(maptable.toString())) {
+			// Rows whose mapped name equals the original, ignoring case, are not written unless
+			// the copy still maps them to another name, so an identity mapping adds no entry and
+			// a name set back to the original replaces the old mapping.
+			if (maptable != null && (!originaltable.equalsIgnoreCase(maptable.toString())
+					|| !originaltable.equalsIgnoreCase(tablemapinginfo.GetLocalTableName(originaltable)))) {
 				tablemapinginfo.setItem(originaltable, maptable.toString());
 			}
 		}
@@ -195,20 +198,25 @@ public class AdvancedTableMappingJPanel extends JPanel implements Observer {
 	}
 
 	/**
-	 * Called by ProductListRetriever on the thread that ran dowork(), not the event thread.
+	 * Called by ProductListRetriever on the thread that ran dowork(); the table is rebuilt on the
+	 * event thread, one retrieval after another.
 	 */
 	@Override
-	public void update(Observable observable, Object data) {
-		try {
-			ProductListRetriever action = (ProductListRetriever) observable;
-			productList = action.GetProductList();
-			initializeUI();
-		} catch (Exception ec) {
-			logger.error(ec);
-		} finally {
-			// The refreshing label is hidden even when loading the list fails.
-			lblRefreshing.setVisible(false);
-		}
+	public void update(final Observable observable, Object data) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					ProductListRetriever action = (ProductListRetriever) observable;
+					productList = action.GetProductList();
+					initializeUI();
+				} catch (Exception ec) {
+					logger.error(ec);
+				} finally {
+					// The refreshing label is hidden even when loading the list fails.
+					lblRefreshing.setVisible(false);
+				}
+			}
+		});
 
 	}
 }

@@ -43,6 +43,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.RowFilter;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -346,7 +347,7 @@ public class DLFileCKJPanel extends BasicJPanel implements ActionListener,
 
 	/**
 	 * Returns immediately when the panel is hidden or a refresh is already running; otherwise the
-	 * button stays disabled until update() runs on the worker thread.
+	 * button stays disabled until update() has shown the result on the event thread.
 	 */
 	public void refresh() throws IOException {
 		if (!this.isVisible())
@@ -360,7 +361,7 @@ public class DLFileCKJPanel extends BasicJPanel implements ActionListener,
 				.getString("DLFileCKJPanel.refreshing"));
 
 		// The product fetch runs off the event thread; its result comes back through update(),
-		// which is called on this same worker thread.
+		// which is called on this same worker thread and shows it on the event thread.
 		Thread t = new Thread() {// 在后台线程中刷新产品列表
 			@Override
 			public void run() {
@@ -417,35 +418,41 @@ public class DLFileCKJPanel extends BasicJPanel implements ActionListener,
 	}
 
 	@Override
-	public synchronized void update(Observable observable, Object arg) {
-		try {
-			CollectionDownloadInfoAction action = (CollectionDownloadInfoAction) observable;
-			OpTResult<List<ProductInfo>> productResult = action
-					.GetProductListResult();
-			// A failed fetch is reported, but the list returned by ProductList is still shown
-			// below.
-			if (!productResult.IsSuccess()) {
-				logger.error("refresh productlist err:"
-						+ productResult.getErrorInfo());
-				OptionPaneUtil.showMessage(String.format(Messages
-						.getString("DLFileCKJPanel.refresh.product.list.fail"),
-						productResult.getErrorInfo()));
-			}
+	public synchronized void update(final Observable observable, Object arg) {
+		// The rows, dialogs and button are updated on the event thread, one refresh after another.
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					CollectionDownloadInfoAction action = (CollectionDownloadInfoAction) observable;
+					OpTResult<List<ProductInfo>> productResult = action
+							.GetProductListResult();
+					// A failed fetch is reported, but the list returned by ProductList is still shown
+					// below.
+					if (!productResult.IsSuccess()) {
+						logger.error("refresh productlist err:"
+								+ productResult.getErrorInfo());
+						OptionPaneUtil.showMessage(String.format(Messages
+								.getString("DLFileCKJPanel.refresh.product.list.fail"),
+								productResult.getErrorInfo()));
+					}
 
-			List<ProductInfo> productList = productResult.getResult();
-			if (productList == null || productList.isEmpty()) {
-				OptionPaneUtil.showMessage(Messages
-						.getString("DLFileCKJPanel.no.product.list"));
-			} else {
-				refreshProductList(productList);
-			}
+					List<ProductInfo> productList = productResult.getResult();
+					if (productList == null || productList.isEmpty()) {
+						OptionPaneUtil.showMessage(Messages
+								.getString("DLFileCKJPanel.no.product.list"));
+					} else {
+						refreshProductList(productList);
+					}
 
-			refreshbutton.setEnabled(true);
-			refreshbutton.setText(Messages
-					.getString("DLFileCKJPanel.refresh.list"));
-		} finally {
-			isupdating = false;
-		}
+					refreshbutton.setEnabled(true);
+					refreshbutton.setText(Messages
+							.getString("DLFileCKJPanel.refresh.list"));
+				} finally {
+					isupdating = false;
+				}
+			}
+		});
 
 	}
 

@@ -1,6 +1,7 @@
 package cn.com.selmetix.filesync.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -15,6 +16,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -66,11 +68,13 @@ public class DLFileCKJPanelTest {
 				"[" + String.join(",", products) + "]", StandardCharsets.UTF_8);
 	}
 
-	/** What the Refresh button's worker thread does. */
-	private static void refresh(DLFileCKJPanel panel) {
+	/** What the Refresh button's worker thread does, then waits until the event thread has shown it. */
+	private static void refresh(DLFileCKJPanel panel) throws Exception {
 		DLFileCKJPanel.CollectionDownloadInfoAction action = panel.new CollectionDownloadInfoAction();
 		action.addObserver(panel);
 		action.dowork();
+		SwingUtilities.invokeAndWait(() -> {
+		});
 	}
 
 	private static List<Object> column(DLFileCKJPanel panel, String title) {
@@ -101,6 +105,8 @@ public class DLFileCKJPanelTest {
 	public void refreshShowsTheServersProductsAndReplacesTheOldRows() throws Exception {
 		threeProducts();
 		DLFileCKJPanel panel = new DLFileCKJPanel(Color.black);
+		final List<Boolean> offEventThread = new ArrayList<Boolean>();
+		panel.dwonLoadFileScan.sorter.getModel().addTableModelListener(e -> offEventThread.add(!SwingUtilities.isEventDispatchThread()));
 		refresh(panel);
 		assertEquals(Arrays.asList("G_QUOTE", "G_BOND", "G_FUND"), column(panel, panel.productName));
 		assertEquals(Arrays.asList("增量", "全量", "增量"), column(panel, panel.producttype));
@@ -112,6 +118,8 @@ public class DLFileCKJPanelTest {
 		assertEquals(Arrays.asList("5"), column(panel, panel.priorityTitle));
 		// the table is still on the panel
 		assertEquals(1, panel.dwonLoadFileScan.getComponentCount());
+		// and its rows were changed on the event thread alone
+		assertFalse(offEventThread.contains(true));
 	}
 
 	@Test
