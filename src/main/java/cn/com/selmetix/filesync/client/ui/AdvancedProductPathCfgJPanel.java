@@ -26,7 +26,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
-import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableRowSorter;
 
@@ -56,8 +55,8 @@ public class AdvancedProductPathCfgJPanel extends JPanel implements Observer{
 				   if(!refreshed)
 				   {
 					   lblRefreshing.setVisible(true);
-					   // update() is called on this worker thread and hands the table model to
-					   // the Swing event thread.
+					   // The list is read on this worker thread; update() then builds the table
+					   // model on the Swing event thread.
 					   Thread t = new Thread() {
 							@Override
 							public void run() {
@@ -271,24 +270,18 @@ public class AdvancedProductPathCfgJPanel extends JPanel implements Observer{
 	}
 
 	@Override
-	public void update(final Observable observable, Object arg) {
-		// The table is built on the event thread, one retrieval after another.
-		SwingUtilities.invokeLater(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					ProductListRetriever action = (ProductListRetriever)observable;
-					productList = action.GetProductList();
-					initializeUI();
-					
-				} catch (Exception ec) {
-					logger.error(ec);		
-				} finally
-				{
-					// The refreshing label is hidden even when building the table fails.
-					lblRefreshing.setVisible(false);
-				}		
-			}
-		});
+	public void update(Observable observable, Object arg) {
+		try {
+			ProductListRetriever action = (ProductListRetriever)observable;
+			this.productList = action.GetProductList();
+			initializeUI();
+			
+		} catch (Exception ec) {
+			logger.error(ec);		
+		} finally
+		{
+			// The refreshing label is hidden even when building the table fails.
+			lblRefreshing.setVisible(false);
+		}		
 	}
 }

@@ -23,7 +23,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
-import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import org.apache.log4j.Logger;
@@ -198,25 +197,20 @@ public class AdvancedTableMappingJPanel extends JPanel implements Observer {
 	}
 
 	/**
-	 * Called by ProductListRetriever on the thread that ran dowork(); the table is rebuilt on the
-	 * event thread, one retrieval after another.
+	 * Called by ProductListRetriever on the event thread once dowork() has read the list.
 	 */
 	@Override
-	public void update(final Observable observable, Object data) {
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				try {
-					ProductListRetriever action = (ProductListRetriever) observable;
-					productList = action.GetProductList();
-					initializeUI();
-				} catch (Exception ec) {
-					logger.error(ec);
-				} finally {
-					// The refreshing label is hidden even when loading the list fails.
-					lblRefreshing.setVisible(false);
-				}
-			}
-		});
+	public void update(Observable observable, Object data) {
+		try {
+			ProductListRetriever action = (ProductListRetriever) observable;
+			productList = action.GetProductList();
+			initializeUI();
+		} catch (Exception ec) {
+			logger.error(ec);
+		} finally {
+			// The refreshing label is hidden even when loading the list fails.
+			lblRefreshing.setVisible(false);
+		}
 
 	}
 }

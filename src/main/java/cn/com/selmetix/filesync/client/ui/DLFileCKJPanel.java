@@ -361,7 +361,7 @@ public class DLFileCKJPanel extends BasicJPanel implements ActionListener,
 				.getString("DLFileCKJPanel.refreshing"));
 
 		// The product fetch runs off the event thread; its result comes back through update(),
-		// which is called on this same worker thread and shows it on the event thread.
+		// which is called on the event thread.
 		Thread t = new Thread() {// 在后台线程中刷新产品列表
 			@Override
 			public void run() {
@@ -409,7 +409,13 @@ public class DLFileCKJPanel extends BasicJPanel implements ActionListener,
 					.getItems();
 			productListResult.setResult(productList);
 			setChanged();
-			notifyObservers();
+			// The panel's rows, dialogs and button are updated on the event thread.
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					notifyObservers();
+				}
+			});
 		}
 
 		public OpTResult<List<ProductInfo>> GetProductListResult() {
@@ -418,41 +424,35 @@ public class DLFileCKJPanel extends BasicJPanel implements ActionListener,
 	}
 
 	@Override
-	public synchronized void update(final Observable observable, Object arg) {
-		// The rows, dialogs and button are updated on the event thread, one refresh after another.
-		SwingUtilities.invokeLater(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					CollectionDownloadInfoAction action = (CollectionDownloadInfoAction) observable;
-					OpTResult<List<ProductInfo>> productResult = action
-							.GetProductListResult();
-					// A failed fetch is reported, but the list returned by ProductList is still shown
-					// below.
-					if (!productResult.IsSuccess()) {
-						logger.error("refresh productlist err:"
-								+ productResult.getErrorInfo());
-						OptionPaneUtil.showMessage(String.format(Messages
-								.getString("DLFileCKJPanel.refresh.product.list.fail"),
-								productResult.getErrorInfo()));
-					}
-
-					List<ProductInfo> productList = productResult.getResult();
-					if (productList == null || productList.isEmpty()) {
-						OptionPaneUtil.showMessage(Messages
-								.getString("DLFileCKJPanel.no.product.list"));
-					} else {
-						refreshProductList(productList);
-					}
-
-					refreshbutton.setEnabled(true);
-					refreshbutton.setText(Messages
-							.getString("DLFileCKJPanel.refresh.list"));
-				} finally {
-					isupdating = false;
-				}
+	public synchronized void update(Observable observable, Object arg) {
+		try {
+			CollectionDownloadInfoAction action = (CollectionDownloadInfoAction) observable;
+			OpTResult<List<ProductInfo>> productResult = action
+					.GetProductListResult();
+			// A failed fetch is reported, but the list returned by ProductList is still shown
+			// below.
+			if (!productResult.IsSuccess()) {
+				logger.error("refresh productlist err:"
+						+ productResult.getErrorInfo());
+				OptionPaneUtil.showMessage(String.format(Messages
+						.getString("DLFileCKJPanel.refresh.product.list.fail"),
+						productResult.getErrorInfo()));
 			}
-		});
+
+			List<ProductInfo> productList = productResult.getResult();
+			if (productList == null || productList.isEmpty()) {
+				OptionPaneUtil.showMessage(Messages
+						.getString("DLFileCKJPanel.no.product.list"));
+			} else {
+				refreshProductList(productList);
+			}
+
+			refreshbutton.setEnabled(true);
+			refreshbutton.setText(Messages
+					.getString("DLFileCKJPanel.refresh.list"));
+		} finally {
+			isupdating = false;
+		}
 
 	}
 

@@ -9,11 +9,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.log4j.Logger;
 
 /**
- * After dowork, observers are notified with no argument and read the result through
- * GetProductList.
+ * After dowork, observers are notified on the Swing event thread with no argument and read the
+ * result through GetProductList.
  */
 public class ProductListRetriever extends Observable{
 
@@ -24,7 +26,12 @@ public class ProductListRetriever extends Observable{
 	public void dowork() {
 		retrieveProductGroups(); 
 		setChanged();
-		notifyObservers();
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				notifyObservers();
+			}
+		});
 	}
 
 	/**
